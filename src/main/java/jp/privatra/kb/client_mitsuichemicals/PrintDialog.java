@@ -149,12 +149,13 @@ public class PrintDialog {
 
 
 	/**
-	 * This constructor leaves webViewAct null. Both print threads call webViewAct.getLinearLayout,
-	 * so they need the WebViewActivity constructor.
+	 * Dialogs are shown on act (the print settings screen); the page is taken from the
+	 * WebViewActivity.
 	 */
 	public PrintDialog(Printer printer, Activity act){
 		Log.d(TAG, "[Called] PrintDialog()");
 		myPrinter = printer;
+		webViewAct = PrintUtil.getActivity();
 		activity = act;
 		// SDK progress events arrive on the handler as SDK_EVENT, with the message text in obj.
 		myPrinter.setMessageHandle(handler, SDK_EVENT); // 通知先の設定
@@ -229,7 +230,7 @@ public class PrintDialog {
 			if (obj != null)obj.jsCallback("99"); //システムエラー
 		}
 		else{ //正常終了時
-			int isFilePrintable = PrintUtil.getIsPrintableFile(); //JS側からの入力値を取得
+			int isFilePrintable = PrintUtil.isPrintableFile(printWebview.hashCode()) ? 1 : 0; //JS側からの入力値を取得
 			// Blocks only when isSecPrint is 1 and the file flag is 0; any other flag value lets
 			// printing continue.
 			if (isSecPrint==1 && isFilePrintable == 0){ //印字不可設定時

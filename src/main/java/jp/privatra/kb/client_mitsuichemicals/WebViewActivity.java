@@ -22,6 +22,8 @@ import android.print.PrintDocumentAdapter;
 import android.print.PrintManager;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,6 +55,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
+import jp.privatra.kb.client_mitsuichemicals.addon.EMAddonManager;
 import jp.privatra.kb.client_mitsuichemicals.addon.a3b.KaisakuA3BJavascriptInterface;
 import jp.privatra.kb.client_mitsuichemicals.addon.db.KaisakuWebSqlDatabase;
 import jp.privatra.kb.client_mitsuichemicals.addon.device.AppliCall;
@@ -303,6 +306,8 @@ public class WebViewActivity extends CommonActivity implements EMOnClickListener
 	private boolean isFinished = true;
 
 	private EMDialog emDialog = null;
+	/** アドオン(メニュー・JavaScript)の管理 */
+	private EMAddonManager addonManager = null;
 
 	private final String LOG_PASSWORD = "56a8a53be044cbecd4e68caf98b500ac";
 	private final String REFRESH_USER_SETTING_PASSWORD = "d635b8b293c67323d757a4105e7412dc";
@@ -335,6 +340,9 @@ public class WebViewActivity extends CommonActivity implements EMOnClickListener
 			/* main.xmlで定義したWeb表示    */
 			/*******************************/
 			setLayoutWebPage();
+			// アドオンを読み込む(ページの読み込み前にJavaScriptインターフェースを登録する)
+			addonManager = new EMAddonManager(this, this, webView);
+			addonManager.init();
 			/*******************************/
 			/* 選択ページ表示               */
 			/*******************************/
@@ -451,7 +459,7 @@ public class WebViewActivity extends CommonActivity implements EMOnClickListener
 			EMSharedPreference sp = SharedPreferencesManager.getSharedPreferences(sp_name);
 			brotherPrint = sp.getInt("isPrintableBrother", 0);
 			isSecPrint = sp.getInt("isSecurePrint", 1);
-			isFilePrintable = PrintUtil.getIsPrintableFile();
+			isFilePrintable = PrintUtil.isPrintableFile(webView.hashCode()) ? 1 : 0;
 		} catch(Exception e) {
 			Log.e(TAG, "WVA0013", e.toString());
 		}
@@ -1618,6 +1626,22 @@ public class WebViewActivity extends CommonActivity implements EMOnClickListener
 			result = super.onKeyDown(keyCode, event);
 		}
 		return result;
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		// オプションメニューはアドオンが生成する
+		return addonManager != null && addonManager.onCreateOptionsMenu(menu, getMenuInflater());
+	}
+
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		return addonManager != null && addonManager.onPrepareOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		return addonManager != null && addonManager.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
 	}
 
 	@Override

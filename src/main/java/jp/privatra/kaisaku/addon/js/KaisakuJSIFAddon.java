@@ -1,5 +1,7 @@
 package jp.privatra.kaisaku.addon.js;
 
+import android.webkit.JavascriptInterface;
+
 import jp.privatra.kb.client_mitsuichemicals.addon.EMAddon;
 import jp.privatra.kb.client_mitsuichemicals.addon.EMAddonManager;
 import jp.privatra.kb.client_mitsuichemicals.addon.IEMAddonJavaScript;
@@ -73,6 +75,7 @@ public class KaisakuJSIFAddon extends EMAddon implements IEMAddonJavaScript {
 		/**
 		 * Exposed to page scripts under the name KaisakuJavaScriptIF. It only writes a log line.
 		 */
+		@JavascriptInterface
 		public void showMessage() {
 			Log.i(TAG, "[info] 画面連携Add-onの実装を呼び出しました。");
 		}

@@ -99,10 +99,9 @@ public class EMAddonManager implements IEMAddonLifecycle, IEMAddonMenu {
 						if (attrs != null) {
 							try {
 								// "class" must be a fully qualified name of an EMAddon subclass
-								// that has an accessible no-argument constructor, as newInstance()
-								// requires.
+								// that has a public constructor taking this EMAddonManager.
 								Class<?> addonclass = Class.forName(attrs.get("class"));
-								EMAddon addon = (EMAddon) addonclass.newInstance();
+								EMAddon addon = (EMAddon) addonclass.getConstructor(EMAddonManager.class).newInstance(this);
 								if (addon != null) {
 									addonlist.put(attrs.get("name"), addon);
 									// インターフェースを実装していたら設定を反映
@@ -122,7 +121,7 @@ public class EMAddonManager implements IEMAddonLifecycle, IEMAddonMenu {
 								Log.e(TAG, "EMAM0001", e.toString());
 							} catch (IllegalAccessException e) {
 								Log.e(TAG, "EMAM0002", e.toString());
-							} catch (InstantiationException e) {
+							} catch (ReflectiveOperationException e) {
 								Log.e(TAG, "EMAM0003", e.toString());
 							}
 						}

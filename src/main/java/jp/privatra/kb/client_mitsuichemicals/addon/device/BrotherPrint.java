@@ -247,7 +247,7 @@ public class BrotherPrint {
 	    
 	                    BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
 	                    myPrinter.setBluetooth(btAdapter);
-	                    setPrintParams(printerModelName, _orientation, numberOfCopies, _halftone, density, macAddress);
+	                    setPrintParams(printerInfo, printerModelName, _orientation, numberOfCopies, _halftone, density, macAddress);
 	                    pDlg.SetDialog();
 	                    myPrinter.setPrinterInfo(printerInfo);
 	    
@@ -281,7 +281,7 @@ public class BrotherPrint {
 	 * プリンタのMACアドレス取得
 	 *
 	 */
-	private String getMacAddressOfPrinter(String printer) {
+	public static String getMacAddressOfPrinter(String printer) {
 		Log.d(TAG, "[Called] getMacAddressOfPrinter()");
 		// Null when no bonded device has exactly this name. With duplicate names the last one
 		// iterated wins.
@@ -366,8 +366,8 @@ public class BrotherPrint {
 		return entries;
 	}
 
-	// プリントパラメータの設定。
-	private void setPrintParams(String printerModelName, String orientation, int numberOfCopies, String halftone, int density, String macAddress){
+	// プリントパラメータの設定。(印刷設定画面PrintSettingsからも使用する)
+	public static void setPrintParams(PrinterInfo printerInfo, String printerModelName, String orientation, int numberOfCopies, String halftone, int density, String macAddress){
 	    Log.d(TAG, "[Called] setPrintParams()");
         // プリンター情報を指定する。　set the printer infomation.
         printerInfo.printerModel = PrinterInfo.Model.valueOf(printerModelName);

@@ -110,7 +110,7 @@ public class ImageEditor implements PreferenceManager.OnActivityResultListener {
             this.activity.startActivity(backGround);
 
             // 画像編集アクティビティーを起動
-            Intent intent = new Intent(this.activity, ImageEditorActivity.class);
+            Intent intent = new Intent(this.activity, ImageEditorActivityV3.class);
             intent.putExtra("photo_id", photoid);
             intent.putExtra("edit_image_quality", quality);
             intent.putExtra("edit_image_width", this.width);
@@ -149,6 +149,13 @@ public class ImageEditor implements PreferenceManager.OnActivityResultListener {
             String widthStr = "";
             String heightStr = "";
             String path = "";
+
+            // ImageEditorActivityV3の結果コードをV1の結果コードにする(保存:10 手書き入力で終了、キャンセル:11 戻る)
+            if (resultCode == ImageEditorActivityV3.RESULT_OK && data != null) {
+                resultCode = 10;
+            } else if (resultCode == ImageEditorActivityV3.RESULT_USER_CANCEL) {
+                resultCode = 11;
+            }
 
             if (data != null) {
                 int width = data.getIntExtra("edit_image_width", 0);

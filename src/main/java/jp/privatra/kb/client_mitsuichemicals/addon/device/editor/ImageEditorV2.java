@@ -283,7 +283,7 @@ public class ImageEditorV2 implements PreferenceManager.OnActivityResultListener
                 activity.startActivity(bgIntent);
 
                 // 画像編集画面を起動
-                Intent intent = new Intent(activity, ImageEditorActivityV2.class);
+                Intent intent = new Intent(activity, ImageEditorActivityV3.class);
                 intent.putExtra("photo_id", name);
                 intent.putExtra("edit_image_quality", quality);
                 intent.putExtra("edit_image_width", newWidth);

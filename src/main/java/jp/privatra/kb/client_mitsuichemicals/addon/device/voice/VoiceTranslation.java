@@ -148,7 +148,7 @@ public class VoiceTranslation {
 			boolean enabled;
 			try {
 				String sp_name = "SHAREDPREFERENCE_NAME_KAISAKUBROWSER";
-				SharedPreferences local_src_prefs = SharedPreferencesManager.getSharedPreferences(sp_name);
+				var local_src_prefs = SharedPreferencesManager.getSharedPreferences(sp_name);
 				enabled = local_src_prefs.getBoolean("voice_translation", false);
 			} catch (Exception e) {
 				ErrLog.I0001.Err(e.getMessage());
