@@ -76,6 +76,7 @@ public class ResCheckTmpTest {
         System.out.println("stamp panel visible=" + (ea.findViewById(R.id.stampListView).getVisibility()==View.VISIBLE) + " stamps=" + ((ViewGroup)((ViewGroup)ea.findViewById(R.id.defaultStampList)).getChildAt(0)).getChildCount());
         View ed = ea.getLayoutInflater().inflate(R.layout.imageeditor_v3, null);
         TabHost th = ed.findViewById(R.id.stamp_tabHost); th.setup();
+        try { TabHost.TabSpec ts = th.newTabSpec("Tab1"); ts.setIndicator("x"); ts.setContent(R.id.default_stamp_tab); th.addTab(ts); System.out.println("ADDTAB ok " + th.getTabWidget().getChildCount()); } catch (Throwable t) { t.printStackTrace(System.out); }
         LinearLayout dl = ed.findViewById(R.id.defaultStampList);
         assertTrue(dl.getParent().getParent().getParent() instanceof FrameLayout);
         assertEquals("Arrow", ed.findViewById(R.id.shape_arraw).getTag());

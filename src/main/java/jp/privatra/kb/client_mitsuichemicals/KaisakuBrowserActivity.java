@@ -93,9 +93,9 @@ public class KaisakuBrowserActivity extends CommonActivity implements EMOnClickL
 		super.onCreate(savedInstanceState);
 
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-			setContentView(R.layout.main);
+			setContentView(R.layout.base);
 		} else {
-			View view = getLayoutInflater().inflate(R.layout.main, null);
+			View view = getLayoutInflater().inflate(R.layout.base, null);
 			AutofillSetting.disableAutofill(view);
 			setContentView(view);
 		}

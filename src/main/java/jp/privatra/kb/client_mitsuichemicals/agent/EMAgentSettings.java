@@ -242,9 +242,6 @@ public class EMAgentSettings {
 		if (nInfo != null) {
 			return nInfo.isConnected();
 		}
-		if (true) {
-			return true;
-		}
 		return false;
 	}
 
