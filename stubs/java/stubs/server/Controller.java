@@ -2,6 +2,7 @@ package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsExchange;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -15,11 +16,13 @@ import java.util.Map;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.SSLPeerUnverifiedException;
 
 /**
  * Stands in for the controller (relay control API), as net/ConnectRelayServerClient calls it over
  * https: /kbrelay/ac opens a session, /kbrelay/ad ends it, /kbrelay/appli compares the app
- * version, /kbrelay/alc locks the account. Every answer is a header e_result (0 = OK).
+ * version, /kbrelay/alc locks the account. Every answer is a header e_result (0 = OK). With
+ * client_cert=1 in corp.txt, /kbrelay/ac wants a client certificate issued by a trusted key.
  */
 final class Controller implements HttpHandler {
 
@@ -90,6 +93,11 @@ final class Controller implements HttpHandler {
 			out.put("e_result", "4");
 			return;
 		}
+		// corp.txt client_cert=1: connections must carry a client certificate (e_result 11 without one)
+		if ("1".equals(corp.get("client_cert", "0")) && !hasClientCertificate(ex)) {
+			out.put("e_result", "11");
+			return;
+		}
 		// The password comes on first registration, and afterwards while the re-auth dialog is on.
 		if (upd != null || first || "1".equals(corp.get("e_afl", "0"))) {
 			if (upd == null || !upd.equals(StandIn.md5hex(password))) {
@@ -119,6 +127,14 @@ final class Controller implements HttpHandler {
 		String guid = StandIn.header(ex, "e_guid");
 		if (first && (guid == null || guid.isEmpty() || guid.equals(DUMMY_TERMINAL_ID))) {
 			out.put("e_tid", hex(16));
+		}
+	}
+
+	private static boolean hasClientCertificate(HttpExchange ex) {
+		try {
+			return ex instanceof HttpsExchange && ((HttpsExchange) ex).getSSLSession().getPeerCertificates().length > 0;
+		} catch (SSLPeerUnverifiedException e) {
+			return false;
 		}
 	}
 

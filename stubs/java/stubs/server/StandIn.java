@@ -3,6 +3,7 @@ package stubs.server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
@@ -26,6 +27,7 @@ import java.util.concurrent.Executors;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
@@ -68,9 +70,18 @@ public final class StandIn {
 		manager = HttpServer.create(new InetSocketAddress(LOOPBACK, 0), 50);
 		managerTls = HttpsServer.create(new InetSocketAddress(LOOPBACK, 0), 50);
 		site = new Site(pool);
-		for (HttpsServer s : new HttpsServer[] { controller, relayServer, managerTls }) {
+		for (HttpsServer s : new HttpsServer[] { relayServer, managerTls }) {
 			s.setHttpsConfigurator(new HttpsConfigurator(tls));
 		}
+		// the controller asks for a client certificate (one the trusted keys issued), needing none
+		controller.setHttpsConfigurator(new HttpsConfigurator(tls) {
+			@Override
+			public void configure(HttpsParameters params) {
+				SSLParameters p = getSSLContext().getDefaultSSLParameters();
+				p.setWantClientAuth(true);
+				params.setSSLParameters(p);
+			}
+		});
 		data = new Data(dataDir, Map.of(
 				"site", LOOPBACK.getHostAddress() + ":" + site.port(),
 				"manager", host(manager),

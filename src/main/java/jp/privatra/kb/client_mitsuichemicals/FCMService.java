@@ -1,6 +1,7 @@
 package jp.privatra.kb.client_mitsuichemicals;
 
 import android.app.KeyguardManager;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -13,8 +14,10 @@ import android.os.Bundle;
 import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import jp.privatra.kb.client_mitsuichemicals.crypto.EMSharedPreference;
@@ -42,6 +45,9 @@ public class FCMService extends FirebaseMessagingService {
 	
 	/** SharedPreference名 */
 	private static final String SP_NAME = "SHAREDPREFERENCE_NAME_KAISAKUBROWSER";
+
+	/** 通知チャネルID */
+	private static final String CHANNEL_ID = "push";
 	
 	/**
 	 * プッシュイベント受信リスナーの追加
@@ -172,6 +178,19 @@ public class FCMService extends FirebaseMessagingService {
 	}
 	
 	/**
+	 * プッシュメッセージ受信（データをBundleにしてonReceivePushへ渡す）
+	 */
+	@Override
+	public void onMessageReceived(RemoteMessage remoteMessage) {
+		Bundle bundle = new Bundle();
+		for (Map.Entry<String, String> e : remoteMessage.getData().entrySet()) {
+			bundle.putString(e.getKey(), e.getValue());
+		}
+		bundle.putLong(PushUtil.PUSH_DATA_KEY_GOOGLE_SENT_TIME_BUNDLE, remoteMessage.getSentTime());
+		onReceivePush(bundle.getString(PushUtil.PUSH_DATA_KEY_FUNCTIONCODE), bundle.getString(PushUtil.PUSH_DATA_KEY_MESSAGE), this, bundle);
+	}
+
+	/**
 	 * プッシュトークン更新を受信した際のイベント<br>
 	 */
 	@Override
@@ -235,7 +254,7 @@ public class FCMService extends FirebaseMessagingService {
 				// Request code 0 with FLAG_UPDATE_CURRENT means every push reuses one
 				// PendingIntent, whose extras are replaced by the latest push.
 				PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent,PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_MUTABLE);
-				NotificationCompat.Builder ncb = new NotificationCompat.Builder(context);
+				NotificationCompat.Builder ncb = new NotificationCompat.Builder(context, CHANNEL_ID);
 				ncb.setContentIntent(contentIntent);
 				ncb.setTicker(message);
 				// アプリ名を取得
@@ -255,6 +274,9 @@ public class FCMService extends FirebaseMessagingService {
 				// 通知マネージャ通知
 				NotificationManager nm;
 				nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+				if (Build.VERSION.SDK_INT >= 26) {
+					nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, title, NotificationManager.IMPORTANCE_DEFAULT));
+				}
 				// Fixed id 0: each new push replaces the previous notification instead of adding
 				// another.
 				nm.notify(0, ncb.build());

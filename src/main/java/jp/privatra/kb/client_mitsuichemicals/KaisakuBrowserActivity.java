@@ -135,6 +135,8 @@ public class KaisakuBrowserActivity extends CommonActivity implements EMOnClickL
 		}
 		SharedPreferencesManager.setSubScriberID(ti);
 		auth.setTerminalID(ti);
+		// 取り込み済みのクライアント証明書を読み込む（取り込み後は再起動で反映される）
+		SslSocketFactory.setCerObj();
 
 		// ランチャーから転送されたプッシュ通知を保持する
 		storePushData(getIntent());

@@ -85,13 +85,14 @@ public class KaisakuBrowserBaseActivity extends CommonActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        // 通知タップ時のプッシュ情報をonStartで保持するため
+        setIntent(intent);
 
         Uri uri = intent.getData();
         String dawurl = null;
         if(uri != null) {
             String request_url = uri.toString();
-            // Same rule as in onCreate. The new intent is not passed to setIntent, so onStart
-            // still reads the original launch intent.
+            // Same rule as in onCreate.
             if(request_url.startsWith("content") || request_url.endsWith(".kmpcc")){
                 dawurl = request_url;
             }else{

@@ -7,7 +7,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -16,8 +18,19 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
+import jp.privatra.kb.client_mitsuichemicals.agent.EMAgentSettings;
 import stubs.server.StandIn;
 
 /**
@@ -27,15 +40,23 @@ import stubs.server.StandIn;
 final class StandInApp {
 
 	private static StandIn server;
+	/** The stand-in's data folder: a copy of stubs/data that tests may edit (read on each request). */
+	static File data;
 
-	private StandInApp() {
-	}
-
-	/** The stand-in servers, started once per JVM; the run trusts their certificate. */
+	/** The stand-in servers on a copy of stubs/data, started once per JVM; the run trusts their certificate. */
 	static synchronized StandIn server() {
 		if (server == null) {
 			try {
-				server = StandIn.start(new File("stubs/data"));
+				Path root = Files.createTempDirectory("standin");
+				Files.createDirectories(root.resolve("server"));
+				Files.copy(Paths.get("stubs/server/standin.p12"), root.resolve("server/standin.p12"));
+				try (Stream<Path> files = Files.walk(Paths.get("stubs/data"))) {
+					for (Path f : (Iterable<Path>) files::iterator) {
+						Files.copy(f, root.resolve(Paths.get("stubs").relativize(f).toString()));
+					}
+				}
+				data = root.resolve("data").toFile();
+				server = StandIn.start(data);
 			} catch (IOException e) {
 				throw new IllegalStateException(e);
 			}
@@ -67,14 +88,14 @@ final class StandInApp {
 
 	/** Types the account into the registration form of a new install, presses submit, returns the form. */
 	static EMInitialization submit(String ci, String cpass, String ui, String upass) {
-		Activity kaisaku = launch();
-		EMInitialization form = (EMInitialization) next(kaisaku);
+		EMInitialization form = (EMInitialization) next(launch());
 		idle();
-		type(form, R.id.initialize_label_coid, ci);
-		type(form, R.id.initialize_label_copassword, cpass);
-		type(form, R.id.initialize_label_userid, ui);
-		type(form, R.id.initialize_label_userpassword, upass);
-		type(form, R.id.initialize_label_relay_domain, server().domain());
+		int[] ids = { R.id.initialize_label_coid, R.id.initialize_label_copassword, R.id.initialize_label_userid,
+				R.id.initialize_label_userpassword, R.id.initialize_label_relay_domain };
+		String[] texts = { ci, cpass, ui, upass, server().domain() };
+		for (int i = 0; i < ids.length; i++) {
+			((TextView) form.findViewById(ids[i])).setText(texts[i]);
+		}
 		form.findViewById(R.id.initialize_button_submit).performClick();
 		return form;
 	}
@@ -86,9 +107,8 @@ final class StandInApp {
 	static WebViewActivity register() {
 		EMInitialization form = submit("C001", "cpass1", "user1", "pass1");
 		waitUntil(form::isFinishing, 30000);
-		Activity kaisaku = KaisakuBrowserActivity.activity;
-		shadowOf(kaisaku).receiveResult(form.getIntent(), shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
-		waitUntil(() -> dialog() != null && "登録成功".equals(shadowOf(dialog()).getTitle().toString()), 60000);
+		shadowOf(KaisakuBrowserActivity.activity).receiveResult(form.getIntent(), shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+		waitUntil(() -> dialog() != null && "登録成功".contentEquals(shadowOf(dialog()).getTitle()), 60000);
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		WebViewActivity web = (WebViewActivity) waitFor(launch());
@@ -112,11 +132,7 @@ final class StandInApp {
 	/** Runs the main looper and waits (background threads run meanwhile) until the condition holds. */
 	static void waitUntil(BooleanSupplier condition, long timeoutMillis) {
 		long end = System.currentTimeMillis() + timeoutMillis;
-		while (true) {
-			idle();
-			if (condition.getAsBoolean()) {
-				return;
-			}
+		for (idle(); !condition.getAsBoolean(); idle()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");
 			}
@@ -132,6 +148,33 @@ final class StandInApp {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Opens the web screen's main menu (the menu key) and taps the row with the label. */
+	static void menu(WebViewActivity web, int label) {
+		web.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		ListView list = (ListView) shadowOf(dialog()).getView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (web.getString(label).equals(list.getAdapter().getItem(i))) {
+				list.getAdapter().getView(i, null, list).performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no menu " + web.getString(label));
+	}
+
+	/** What the web view gets for the URL: fetched through the agent, the proxy setProxy gives it. */
+	static String fetch(String url) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection(new Proxy(Proxy.Type.HTTP,
+					new InetSocketAddress("localhost", EMAgentSettings.getAgentSocketPort())));
+			c.setReadTimeout(30000);
+			try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+				return c.getResponseCode() + " " + (in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			}
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/** The URL the web view was last told to load (a javascript: call included). */
 	static String lastUrl(WebView webView) {
 		return shadowOf(webView).getLastLoadedUrl();
@@ -140,9 +183,5 @@ final class StandInApp {
 	/** The JavaScript interface object the page sees under the name. */
 	static Object js(WebView webView, String name) {
 		return shadowOf(webView).getJavascriptInterface(name);
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((TextView) a.findViewById(id)).setText(text);
 	}
 }

@@ -82,6 +82,7 @@ public class FromClientThreadRelaySsl extends FromClientThread
 					{
 						try {
 							Log.d(tag, "[" + getName() + "].fromClient.available() --->>>" + getFromClient().available());
+							setAnalyzer(new RequestAnalyzer(getAnalyzer()));
 							getAnalyzer().recvFrom(getFromClient());
 							// A changed target leaves the loop so the code after it can close the
 							// old server streams.

@@ -401,7 +401,7 @@ public class ConnectManagerServerClient extends ConnectClient
                         } else {
                             i+=2;
                         }
-                        if( i < (readEndLength -1)){
+                        if( i < readEndLength){
                             resFileOut.write(byte_buf,i,(readEndLength -i));
                             pointEnd = true;
                         } else if(i == readEndLength) {

@@ -1997,6 +1997,8 @@ public class Authentication {
                 editor_userInfo.putString("ui", ui);
                 editor.putString("relay", relaydomain);
                 editor.putString("manager", managerdomain);
+                editor_userInfo.commit();
+                editor.commit();
 
                 result = true;
             }

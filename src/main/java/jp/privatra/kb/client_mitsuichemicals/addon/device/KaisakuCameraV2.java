@@ -219,11 +219,13 @@ public class KaisakuCameraV2 implements PreferenceManager.OnActivityResultListen
 					}
 				}
 				// This object is registered as the result receiver before launch so that
-				// onActivityResult reaches it.
-				activity.setKaisakuCameraV2(this);
-				// カメラアプリ起動
-				activity.startActivityForResult(intent, request);
-				isStartActivity = true;
+				// onActivityResult reaches it. Options that did not parse launch nothing.
+				if (isSuccess) {
+					activity.setKaisakuCameraV2(this);
+					// カメラアプリ起動
+					activity.startActivityForResult(intent, request);
+					isStartActivity = true;
+				}
 			} catch (Exception e) {
 				Log.e(TAG, "KCV20002", e.toString());
 				isSuccess = false;

@@ -1,0 +1,124 @@
+package jp.privatra.kb.client_mitsuichemicals;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Instrumentation;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+
+import java.lang.reflect.Method;
+
+import jp.privatra.kb.client_mitsuichemicals.addon.a3b.KaisakuA3BJavascriptInterface;
+import jp.privatra.kb.client_mitsuichemicals.addon.menu.MenuManipulation;
+import jp.privatra.kb.client_mitsuichemicals.addon.web.DefaultBrowserCommunication;
+
+/** J21 addons (addon.xml and the built-in menu addon); J22 _menu_mani; J23 _kaisaku_a3b, _default_browser; J24 page events. */
+@RunWith(RobolectricTestRunner.class)
+public class J21J24AddonsEventsTest {
+
+	/** Waits for the page to be given the script. */
+	static void sent(WebView page, String script) {
+		StandInApp.waitUntil(() -> script.equals(StandInApp.lastUrl(page)), 20000);
+	}
+
+	@Test
+	public void addonMenusAndJavaScriptObject() throws Exception {
+		WebViewActivity web = StandInApp.register();
+		// the JavaScript addon's object, as the page's bridge calls it
+		Object jsif = StandInApp.js(WebViewActivity.webView, "KaisakuJavaScriptIF");
+		Method show = jsif.getClass().getMethod("showMessage");
+		assertTrue(show.isAnnotationPresent(JavascriptInterface.class));
+		show.setAccessible(true);
+		show.invoke(jsif);
+		// the options menu: the built-in addon's items, then the two menu addons' items, shown but disabled
+		RoboMenu menu = new RoboMenu(web);
+		assertTrue(web.onCreateOptionsMenu(menu));
+		assertTrue(web.onPrepareOptionsMenu(menu));
+		assertEquals(5, menu.size());
+		assertEquals("ページ選択", menu.getItem(0).getTitle().toString());
+		assertEquals("アプリ終了", menu.getItem(2).getTitle().toString());
+		assertFalse(menu.findItem(R.id.keitaikasisaku_menu1).isEnabled());
+		assertFalse(menu.findItem(R.id.keitaikasisaku_menu2).isEnabled());
+		assertTrue(shadowOf(web).clickMenuItem(R.id.menu_finish));
+		assertTrue(web.isFinishing());
+	}
+
+	@Test
+	public void menuManipulation() {
+		WebViewActivity web = StandInApp.register();
+		WebView page = WebViewActivity.webView;
+		String site = StandInApp.server().siteHost();
+		MenuManipulation mani = (MenuManipulation) StandInApp.js(page, "_menu_mani");
+		mani.getEntryPageList();
+		sent(page, "javascript:HBS.Menu.getEntryPageListResultCallBackFnc([{\"title\":\"ポータル\",\"url\":\"http:\\/\\/" + site
+				+ "\\/portal\\/index.html\",\"visibility\":1},{\"title\":\"音声入力\",\"url\":\"http:\\/\\/" + site
+				+ "\\/relay\\/voice.html\",\"visibility\":1}]);");
+		mani.getInfo();
+		StandInApp.waitUntil(() -> StandInApp.lastUrl(page).startsWith("javascript:HBS.Menu.getInfoResultKBCallBackFnc({\"userId\":\"user1\",\"relayServerDomain\":\""
+				+ StandInApp.server().relayHost() + "\",\"appVersion\":\"1.0\""), 10000);
+		mani.updateUserInfo("{\"force\":true}");
+		sent(page, "javascript:HBS.Menu.updateUserInfoResultCallBackFnc({\"resultCode\":0});");
+		mani.hideToolbar();
+		StandInApp.waitUntil(() -> web.findViewById(R.id.menubar_top).getVisibility() == View.GONE, 10000);
+		mani.showToolbar();
+		StandInApp.waitUntil(() -> web.findViewById(R.id.menubar_top).getVisibility() == View.VISIBLE, 10000);
+		// push is off for this company
+		mani.getPushNotificationList();
+		StandInApp.waitUntil(() -> StandInApp.lastUrl(page).contains("{\"resultCode\":90}"), 10000);
+		// closing asks first; "no" is answered to the page
+		mani.closeApplication(false);
+		StandInApp.waitUntil(() -> StandInApp.dialog() != null && "終了確認".equals(shadowOf(StandInApp.dialog()).getTitle().toString()), 10000);
+		StandInApp.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		sent(page, "javascript:HBS.Menu.closeApplicationKBCallBackFnc({\"resultCode\":90});");
+		assertFalse(web.isFinishing());
+	}
+
+	@Test
+	public void userIdAndDefaultBrowser() {
+		WebViewActivity web = StandInApp.register();
+		WebView page = WebViewActivity.webView;
+		assertEquals("user1", ((KaisakuA3BJavascriptInterface) StandInApp.js(page, "_kaisaku_a3b")).getUserId());
+		((DefaultBrowserCommunication) StandInApp.js(page, "_default_browser")).openURL("https://example.test/news");
+		Intent browser = shadowOf(web).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertTrue(browser.hasCategory(Intent.CATEGORY_BROWSABLE));
+		assertEquals("https://example.test/news", browser.getDataString());
+	}
+
+	@Test
+	public void foregroundBackgroundAndScreenOffEvents() {
+		WebViewActivity web = StandInApp.register();
+		WebView page = WebViewActivity.webView;
+		Instrumentation device = new Instrumentation();
+		// the user leaves the app (home key) and comes back
+		device.callActivityOnPause(web);
+		device.callActivityOnStop(web);
+		sent(page, "javascript:try{HBS.Event.didEnterBackground();}catch(e){}");
+		device.callActivityOnRestart(web);
+		device.callActivityOnStart(web);
+		device.callActivityOnResume(web);
+		sent(page, "javascript:try{HBS.Event.didEnterForeground();}catch(e){}");
+		// the screen goes off, then on again
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		sent(page, "javascript:try{HBS.Event.didEnterBackground();}catch(e){}");
+		device.callActivityOnPause(web);
+		device.callActivityOnResume(web);
+		sent(page, "javascript:try{HBS.Event.didEnterForeground();}catch(e){}");
+		// a cancelled request is told to the page once it has finished loading
+		WebViewActivity.enableRequestCancel();
+		shadowOf(page).getWebViewClient().onPageFinished(page, page.getUrl());
+		assertEquals("javascript:try{HBS.Event.enableRequestCancel();}catch(e){}", StandInApp.lastUrl(page));
+	}
+}
