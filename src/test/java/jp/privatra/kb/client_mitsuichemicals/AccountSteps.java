@@ -4,11 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -72,16 +75,37 @@ final class AccountSteps {
 		return web;
 	}
 
-	/** Waits for the dialog with the title and returns it. */
+	/** Waits for a showing dialog with the title (another may show over it, e.g. the agent's) and returns it. */
 	static AlertDialog await(String title) {
+		AlertDialog[] found = { null };
 		try {
-			StandInApp.waitUntil(() -> StandInApp.dialog() != null
-					&& title.equals(String.valueOf(shadowOf(StandInApp.dialog()).getTitle())), 30000);
+			StandInApp.waitUntil(() -> (found[0] = showing(title)) != null, 30000);
 		} catch (AssertionError e) {
 			AlertDialog d = StandInApp.dialog();
 			throw new AssertionError("no dialog " + title + (d == null ? "" : "; showing " + shadowOf(d).getTitle() + ": " + message(d)));
 		}
-		return StandInApp.dialog();
+		return found[0];
+	}
+
+	/** The last showing dialog with the title, or (title null) the last showing menu. */
+	private static AlertDialog showing(String title) {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (shown.get(i) instanceof AlertDialog && shown.get(i).isShowing()) {
+				AlertDialog d = (AlertDialog) shown.get(i);
+				if (title == null ? shadowOf(d).getView() instanceof ListView : title.equals(String.valueOf(shadowOf(d).getTitle()))) {
+					return d;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Waits for the dialog with the title, closes it and returns its message. */
+	static String close(String title) {
+		AlertDialog d = await(title);
+		d.dismiss();
+		return message(d);
 	}
 
 	static String message(AlertDialog d) {
@@ -120,9 +144,9 @@ final class AccountSteps {
 		AlertDialog menu = null;
 		for (String label : path) {
 			AlertDialog previous = menu;
-			StandInApp.waitUntil(() -> StandInApp.dialog() != null && StandInApp.dialog() != previous
-					&& shadowOf(StandInApp.dialog()).getView() instanceof ListView, 10000);
-			menu = StandInApp.dialog();
+			AlertDialog[] found = { null };
+			StandInApp.waitUntil(() -> (found[0] = showing(null)) != null && found[0] != previous, 10000);
+			menu = found[0];
 			ListView list = (ListView) shadowOf(menu).getView();
 			int row = -1;
 			for (int i = 0; i < list.getAdapter().getCount(); i++) {

@@ -7,10 +7,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
+import jp.privatra.kb.client_mitsuichemicals.agent.EMAgentSettings;
 import stubs.server.StandIn;
 
 /** J14: pages of the web screen through the agent: the entry page's offline contents, through the relay, direct. */
@@ -40,5 +42,20 @@ public class BrowsingTest {
 		assertTrue(StandInApp.fetch("http://" + s.siteHost() + "/index.html").contains("reached directly"));
 		assertEquals(carried, relayed.size());
 		assertEquals("GET /index.html", siteGot.get(sent + 1));
+	}
+
+	/** Each burst of an https tunnel goes to the tunnel's target, whatever its bytes look like. */
+	@Test
+	public void tunnelKeepsItsTargetWhateverTheBytes() throws Exception {
+		StandInApp.register();
+		StandIn s = StandInApp.server();
+		try (Socket browser = new Socket("localhost", EMAgentSettings.getAgentSocketPort())) {
+			browser.getOutputStream().write(("CONNECT " + s.managerHost() + " HTTP/1.1\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+			browser.getInputStream().read(new byte[100]);
+			// TLS bytes holding a line end before any colon
+			browser.getOutputStream().write(new byte[] { 22, 3, 1, 'a', 'b', 'c', '\r', '\n', 0, 1 });
+			StandInApp.waitUntil(() -> s.relay.carried.get(s.relay.carried.size() - 1).endsWith("(tls)"), 10000);
+		}
+		assertEquals(s.managerHost() + " (tls)", s.relay.carried.get(s.relay.carried.size() - 1));
 	}
 }

@@ -49,6 +49,16 @@ public class J28GpsTest {
 	}
 
 	@Test
+	public void noFixAnswers99() throws Exception {
+		WebView page = J25WebSqlTest.page();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+		for (String provider : locations().getAllProviders()) {
+			shadowOf(locations()).setProviderEnabled(provider, false);
+		}
+		assertEquals("javascript:HBS.GPS.gpsCallbackForiOS({ \"resultCode\" : 99});", locate(page, "HBS.GPS.gps"));
+	}
+
+	@Test
 	public void refusedPermissionAnswers99() throws Exception {
 		WebView page = J25WebSqlTest.page();
 		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);

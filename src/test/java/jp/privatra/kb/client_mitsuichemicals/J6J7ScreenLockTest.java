@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import jp.privatra.kb.client_mitsuichemicals.security.EMScreensaverTimerControler;
 import jp.privatra.kb.client_mitsuichemicals.security.EMUserAuthenticationActivity;
 import jp.privatra.kb.client_mitsuichemicals.security.ScreenLockPasswordActivity;
 
@@ -50,6 +52,12 @@ public class J6J7ScreenLockTest {
 		AccountSteps.ok(AccountSteps.await("登録成功"));
 	}
 
+	/** Starts the app once the lock time (of the last lock timer in this JVM) is over; returns the start-up activity. */
+	static Activity launchAfterLockTime() {
+		StandInApp.waitUntil(() -> EMScreensaverTimerControler.isOverTime(System.currentTimeMillis()), 10000);
+		return StandInApp.launch();
+	}
+
 	/** Types the password on the lock screen and presses the button. */
 	static void unlock(EMUserAuthenticationActivity lock, String password) {
 		type(lock, R.id.screensaver_userpassword, password);
@@ -77,11 +85,12 @@ public class J6J7ScreenLockTest {
 	public void lockScreenAtStartAndAfterTheLockTimeOpensOnlyWithThePassword() {
 		registerWithLockPassword("user1", "pass1", "4321");
 		// started again: the lock screen comes first, a wrong password is refused, the right one opens the page
-		Activity kaisaku = StandInApp.launch();
+		Activity kaisaku = launchAfterLockTime();
 		EMUserAuthenticationActivity lock = (EMUserAuthenticationActivity) StandInApp.waitFor(kaisaku);
 		unlock(lock, "0000");
-		assertEquals("パスワードが違います。", AccountSteps.message(AccountSteps.await("エラー")));
-		AccountSteps.ok(StandInApp.dialog());
+		AlertDialog error = AccountSteps.await("エラー");
+		assertEquals("パスワードが違います。", AccountSteps.message(error));
+		AccountSteps.ok(error);
 		unlock(lock, "4321");
 		StandInApp.waitUntil(lock::isFinishing, 10000);
 		shadowOf(kaisaku).receiveResult(lock.getIntent(), shadowOf(lock).getResultCode(), null);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -31,10 +32,10 @@ public class J8AccountLockTest {
 
 	@Test
 	public void failureLimitLocksTheAccountWipesTheDataAndTheNextStartIsRefused() throws Exception {
-		steps.edit("corp/C001/lock.txt", "e_sc=0\ne_st=0", "e_sc=3\ne_st=60");
+		steps.edit("corp/C001/lock.txt", "e_sc=0\ne_st=0", "e_sc=3\ne_st=2");
 		steps.user("lock8", "pass8");
 		J6J7ScreenLockTest.registerWithLockPassword("lock8", "pass8", "4321");
-		Activity kaisaku = StandInApp.launch();
+		Activity kaisaku = J6J7ScreenLockTest.launchAfterLockTime();
 		EMUserAuthenticationActivity lock = (EMUserAuthenticationActivity) StandInApp.waitFor(kaisaku);
 		for (int i = 1; i < 3; i++) {
 			J6J7ScreenLockTest.unlock(lock, "0000");
@@ -42,11 +43,11 @@ public class J8AccountLockTest {
 		}
 		J6J7ScreenLockTest.unlock(lock, "0000");
 		// the third failure: the account is locked at the controller (/kbrelay/alc) and the app's data wiped
-		assertEquals("サーバにて、当該アカウントの利用が制限されています。管理者に連絡して下さい。",
-				AccountSteps.message(AccountSteps.await("認証エラー")));
+		AlertDialog locked = AccountSteps.await("認証エラー");
+		assertEquals("サーバにて、当該アカウントの利用が制限されています。管理者に連絡して下さい。", AccountSteps.message(locked));
 		assertEquals(Activity.RESULT_CANCELED, org.robolectric.Shadows.shadowOf(lock).getResultCode());
 		assertFalse(kaisaku.getDatabasePath("entryPage.db").exists());
-		AccountSteps.ok(StandInApp.dialog());
+		AccountSteps.ok(locked);
 		// started again it asks for registration, and the controller refuses the locked account
 		StandInApp.submit("C001", "cpass1", "lock8", "pass8");
 		assertTrue(AccountSteps.message(AccountSteps.await("認証エラー")).startsWith("サーバにて、当該アカウントの利用が制限されています。"));

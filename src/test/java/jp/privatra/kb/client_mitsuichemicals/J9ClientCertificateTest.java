@@ -57,14 +57,11 @@ public class J9ClientCertificateTest {
 		steps.edit("corp/C001/corp.txt", "e_cauth=0", "e_cauth=1");
 		WebViewActivity web = AccountSteps.register("user1", "pass1");
 		importCertificate("wrong");
-		assertTrue(AccountSteps.message(AccountSteps.await("証明書インポート")).startsWith("証明書の復号に失敗しました。"));
-		StandInApp.dialog().dismiss();
+		assertTrue(AccountSteps.close("証明書インポート").startsWith("証明書の復号に失敗しました。"));
 		importCertificate("certpass");
-		assertEquals("クライアント証明書の変更を反映するには、アプリの再起動が必要です。",
-				AccountSteps.message(AccountSteps.await("証明書インポート")));
+		assertEquals("クライアント証明書の変更を反映するには、アプリの再起動が必要です。", AccountSteps.close("証明書インポート"));
 		assertTrue(new File(web.getFilesDir(), "clientCer/mobileplus.kmpcc").isFile());
 		assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "user.kmpcc").exists());
-		StandInApp.dialog().dismiss();
 
 		// started again, the app connects with it where the controller demands one (e_result 11 without)
 		steps.edit("corp/C001/corp.txt", "e_cauth=1", "e_cauth=1\nclient_cert=1");
@@ -72,15 +69,13 @@ public class J9ClientCertificateTest {
 		AccountSteps.choose(web, "その他", "接続先の操作", "接続更新");
 		AccountSteps.ok(AccountSteps.await("更新完了"));
 		AccountSteps.choose(web, "その他", "証明書管理", "証明書情報");
-		assertTrue(AccountSteps.message(AccountSteps.await("証明書情報")).startsWith("シリアル番号 : 25db5b8442978d2a\n有効期限の開始 : 2020年01月01日"));
-		StandInApp.dialog().dismiss();
+		assertTrue(AccountSteps.close("証明書情報").startsWith("シリアル番号 : 25db5b8442978d2a\n有効期限の開始 : 2020年01月01日"));
 
 		AccountSteps.choose(web, "その他", "証明書管理", "証明書削除");
 		AccountSteps.ok(AccountSteps.await("確認"));
 		assertFalse(new File(web.getFilesDir(), "clientCer/mobileplus.kmpcc").exists());
 		AccountSteps.choose(web, "その他", "証明書管理", "証明書情報");
-		assertEquals("クライアント証明書が存在しません。", AccountSteps.message(AccountSteps.await("証明書情報")));
-		StandInApp.dialog().dismiss();
+		assertEquals("クライアント証明書が存在しません。", AccountSteps.close("証明書情報"));
 		// without it the demand can't be met
 		AccountSteps.choose(web, "その他", "接続先の操作", "接続更新");
 		assertTrue(AccountSteps.message(AccountSteps.await("エラー")).contains("クライアント証明書をアプリに取り込み"));

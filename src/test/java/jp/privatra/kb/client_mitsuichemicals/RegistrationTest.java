@@ -23,7 +23,7 @@ public class RegistrationTest {
 	@Test
 	public void registrationDownloadsSettingsAndOpensTheDefaultPage() {
 		int before = StandInApp.server().relay.carried.size();
-		WebViewActivity web = StandInApp.register();
+		StandInApp.register();
 		List<String> carried = StandInApp.server().relay.carried;
 		String calls = String.join("\n", carried.subList(before, carried.size()));
 		for (String op : new String[] { "Authentication", "GetEntryUrlList", "GetPageInfo", "GetAccessInfo", "GetLockInfo",

@@ -161,12 +161,17 @@ final class StandInApp {
 		throw new AssertionError("no menu " + web.getString(label));
 	}
 
-	/** What the web view gets for the URL: fetched through the agent, the proxy setProxy gives it. */
+	/**
+	 * What the web view gets for the URL: fetched through the agent, the proxy setProxy gives it, on
+	 * a connection of its own (the agent keeps a kept-alive connection's route for later requests
+	 * to the same host:port, so local, relay and direct URLs of one host would share one route).
+	 */
 	static String fetch(String url) {
 		try {
 			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection(new Proxy(Proxy.Type.HTTP,
 					new InetSocketAddress("localhost", EMAgentSettings.getAgentSocketPort())));
 			c.setReadTimeout(30000);
+			c.setRequestProperty("Connection", "close");
 			try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
 				return c.getResponseCode() + " " + (in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8));
 			}

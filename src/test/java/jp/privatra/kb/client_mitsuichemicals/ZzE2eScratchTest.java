@@ -14,7 +14,7 @@ public class ZzE2eScratchTest {
 		StandInApp.register();
 		java.util.Random r = new java.util.Random(1);
 		int ok = 0, bad = 0;
-		for (int k = 0; k < 800; k++) {
+		for (int k = 0; k < Integer.getInteger("n", 100); k++) {
 			try {
 				HttpsURLConnection c = (HttpsURLConnection) new URL("https://" + StandInApp.server().managerHost() + "/km/SaveLog/C001").openConnection(
 						new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", EMAgentSettings.getAgentSocketPort())));
@@ -25,7 +25,7 @@ public class ZzE2eScratchTest {
 				r.nextBytes(b);
 				c.getOutputStream().write(b);
 				int code = c.getResponseCode();
-				if (code != 200) System.out.println("TRY " + k + " -> " + code);
+				System.out.println("TRY " + k + " -> " + code + " at " + System.currentTimeMillis() % 1000000);
 				ok++;
 			} catch (Exception e) {
 				System.out.println("TRY " + k + " FAIL " + e);

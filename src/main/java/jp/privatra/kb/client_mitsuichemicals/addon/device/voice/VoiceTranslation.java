@@ -1,6 +1,5 @@
 package jp.privatra.kb.client_mitsuichemicals.addon.device.voice;
 
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
@@ -14,6 +13,7 @@ import androidx.annotation.NonNull;
 import org.json.JSONObject;
 
 import jp.privatra.kb.client_mitsuichemicals.WebViewActivity;
+import jp.privatra.kb.client_mitsuichemicals.crypto.EMSharedPreference;
 import jp.privatra.kb.client_mitsuichemicals.net.EntryPageInfo;
 import jp.privatra.kb.client_mitsuichemicals.security.SharedPreferencesManager;
 import jp.privatra.kb.client_mitsuichemicals.util.Log;
@@ -148,7 +148,7 @@ public class VoiceTranslation {
 			boolean enabled;
 			try {
 				String sp_name = "SHAREDPREFERENCE_NAME_KAISAKUBROWSER";
-				var local_src_prefs = SharedPreferencesManager.getSharedPreferences(sp_name);
+				EMSharedPreference local_src_prefs = SharedPreferencesManager.getSharedPreferences(sp_name);
 				enabled = local_src_prefs.getBoolean("voice_translation", false);
 			} catch (Exception e) {
 				ErrLog.I0001.Err(e.getMessage());
