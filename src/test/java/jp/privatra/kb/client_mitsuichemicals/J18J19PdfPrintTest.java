@@ -13,6 +13,8 @@ import android.content.pm.PackageManager;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Picture;
+import android.graphics.pdf.PdfRenderer;
+import android.os.ParcelFileDescriptor;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
@@ -53,6 +55,7 @@ public class J18J19PdfPrintTest {
 			+ "trailer<</Root 1 0 R>>\n%%EOF\n").getBytes(StandardCharsets.US_ASCII);
 
 	@Test
+	@Config(shadows = NoRenderer.class)
 	public void pdfLinkOpensTheViewerWithTheFileFetchedThroughTheAgent() throws Exception {
 		StandIn site = J16MultiWindowTest.standIn(d -> {
 			try {
@@ -77,6 +80,15 @@ public class J18J19PdfPrintTest {
 		// a PDF the page downloads opens in the viewer too
 		shadowOf(page).getDownloadListener().onDownloadStart(url + "?v=2", "", "attachment", "application/pdf", PDF.length);
 		assertEquals(url + "?v=2", shadowOf(web).getNextStartedActivity().getStringExtra(PdfRendererActivity.INTENT_EXTRA_DATA_PDF_RENDERER_URL));
+	}
+
+	/** PdfRenderer: on the JVM it needs Android's own FileDescriptor members, so it can't open the file. */
+	@Implements(PdfRenderer.class)
+	public static class NoRenderer {
+		@Implementation
+		protected void __constructor__(ParcelFileDescriptor input) throws IOException {
+			throw new IOException("no PDF renderer on the JVM");
+		}
 	}
 
 	/** The web view's engine: draws the page for the Brother print (Robolectric's draws nothing). */
