@@ -67,9 +67,9 @@ public final class Data {
 	private final File root;
 	private final Map<String, String> vars;
 	final Map<String, Session> sessions = new ConcurrentHashMap<>();
-	private final Set<String> locked = ConcurrentHashMap.newKeySet();
+	public final Set<String> locked = ConcurrentHashMap.newKeySet();
 	private final Map<String, String> changedPasswords = new ConcurrentHashMap<>();
-	final Map<String, String> pushIds = new ConcurrentHashMap<>();
+	public final Map<String, String> pushIds = new ConcurrentHashMap<>();
 	final Map<String, Long> dataUpdateDates = new ConcurrentHashMap<>();
 	final List<String> savedLogs = new java.util.concurrent.CopyOnWriteArrayList<>();
 

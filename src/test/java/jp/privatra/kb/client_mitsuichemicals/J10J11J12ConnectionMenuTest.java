@@ -13,9 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.stream.Stream;
 
 import jp.privatra.kb.client_mitsuichemicals.agent.EMAgentSettings;
 import jp.privatra.kb.client_mitsuichemicals.net.RelayServerControler;
@@ -78,16 +75,7 @@ public class J10J11J12ConnectionMenuTest {
 		assertNull(EMAgentSettings.getSessionId());
 
 		// a second set of servers with the same accounts
-		Path root = Files.createTempDirectory("standin2");
-		Path from = StandInApp.data.toPath().getParent();
-		try (Stream<Path> files = Files.walk(from)) {
-			for (Path f : (Iterable<Path>) files::iterator) {
-				if (!f.equals(from)) {
-					Files.copy(f, root.resolve(from.relativize(f).toString()));
-				}
-			}
-		}
-		other = StandIn.start(root.resolve("data").toFile());
+		other = StandInApp.start(d -> { });
 		AccountSteps.choose(web, "その他", "接続先の操作", "接続先切替");
 		AlertDialog d = AccountSteps.await("接続先切替");
 		AccountSteps.fill(d, other.domain());

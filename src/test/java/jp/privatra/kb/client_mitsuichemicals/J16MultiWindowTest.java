@@ -21,13 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.function.Consumer;
-import java.util.stream.Stream;
 
 import jp.privatra.kb.client_mitsuichemicals.addon.win.WindowOperater;
 import jp.privatra.kb.client_mitsuichemicals.security.SharedPreferencesManager;
@@ -38,41 +34,12 @@ import stubs.server.StandIn;
 @RunWith(RobolectricTestRunner.class)
 public class J16MultiWindowTest {
 
-	/** A second stand-in serving a copy of stubs/data that edit changes (the fixture's own keeps stubs/data). */
-	static StandIn standIn(Consumer<Path> edit) throws IOException {
-		Path root = Files.createTempDirectory("webjobs");
-		Path from = Paths.get("stubs/data");
-		try (Stream<Path> files = Files.walk(from)) {
-			for (Path f : (Iterable<Path>) files::iterator) {
-				Files.copy(f, root.resolve("data").resolve(from.relativize(f).toString()));
-			}
-		}
-		Files.createDirectories(root.resolve("server"));
-		Files.copy(Paths.get("stubs/server/standin.p12"), root.resolve("server/standin.p12"));
-		edit.accept(root.resolve("data"));
-		return StandIn.start(root.resolve("data").toFile());
-	}
-
-	/** Sets key=value in a settings file of the copy. */
 	static void set(Path file, String key, String value) {
 		try {
 			String s = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
 			Files.write(file, s.replaceAll("(?m)^" + key + "=.*$", key + "=" + value).getBytes(StandardCharsets.UTF_8));
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
-		}
-	}
-
-	/** StandInApp.register() against the given stand-in (the fixture registers against its own server()). */
-	static WebViewActivity register(StandIn standIn) throws ReflectiveOperationException {
-		Field server = StandInApp.class.getDeclaredField("server");
-		server.setAccessible(true);
-		Object own = server.get(null);
-		server.set(null, standIn);
-		try {
-			return StandInApp.register();
-		} finally {
-			server.set(null, own);
 		}
 	}
 
@@ -98,8 +65,8 @@ public class J16MultiWindowTest {
 
 	@Test
 	public void galleryNewSelectCloseAndWindowInterfaces() throws Exception {
-		StandIn multi = standIn(d -> set(d.resolve("corp/C001/lock.txt"), "e_mlt", "1"));
-		WebViewTabActivity tabs = (WebViewTabActivity) register(multi);
+		StandIn multi = StandInApp.start(d -> set(d.resolve("corp/C001/lock.txt"), "e_mlt", "1"));
+		WebViewTabActivity tabs = (WebViewTabActivity) StandInApp.register(multi);
 		String site = "http://" + multi.siteHost();
 		WebView first = WebViewActivity.webView;
 		// the page's part: its window.name and document.title handed back through _window_util

@@ -88,7 +88,7 @@ public class J17LinksAuthTest {
 	@Test
 	public void homeScriptAndStyleComeFromTheDevice() throws Exception {
 		// the portal's common script and style, sent to the device as the contents of a hidden page
-		stubs.server.StandIn hbs = J16MultiWindowTest.standIn(d -> {
+		stubs.server.StandIn hbs = StandInApp.start(d -> {
 			try {
 				Path page = Files.createDirectories(d.resolve("corp/C001/pages/HBS/files/hbs"));
 				Files.write(page.resolve("home.js"), "var HBS = {};".getBytes(StandardCharsets.UTF_8));
@@ -99,7 +99,7 @@ public class J17LinksAuthTest {
 				throw new IllegalStateException(e);
 			}
 		});
-		J16MultiWindowTest.register(hbs);
+		StandInApp.register(hbs);
 		WebView page = WebViewActivity.webView;
 		WebViewClient client = shadowOf(page).getWebViewClient();
 		WebResourceResponse js = client.shouldInterceptRequest(page, page.getContext().getString(R.string.hbs_js_url));

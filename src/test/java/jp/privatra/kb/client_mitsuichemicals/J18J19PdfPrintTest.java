@@ -57,14 +57,14 @@ public class J18J19PdfPrintTest {
 	@Test
 	@Config(shadows = NoRenderer.class)
 	public void pdfLinkOpensTheViewerWithTheFileFetchedThroughTheAgent() throws Exception {
-		StandIn site = J16MultiWindowTest.standIn(d -> {
+		StandIn site = StandInApp.start(d -> {
 			try {
 				Files.write(d.resolve("site/relay/doc.pdf"), PDF);
 			} catch (IOException e) {
 				throw new IllegalStateException(e);
 			}
 		});
-		WebViewActivity web = J16MultiWindowTest.register(site);
+		WebViewActivity web = StandInApp.register(site);
 		WebView page = WebViewActivity.webView;
 		String url = "http://" + site.siteHost() + "/relay/doc.pdf";
 		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url));
@@ -117,7 +117,7 @@ public class J18J19PdfPrintTest {
 
 	/** Printing allowed by the manager for marked pages only (secure print). */
 	static StandIn printing(String flag) throws IOException {
-		return J16MultiWindowTest.standIn(d -> {
+		return StandInApp.start(d -> {
 			J16MultiWindowTest.set(d.resolve("corp/C001/corp.txt"), flag, "1");
 			J16MultiWindowTest.set(d.resolve("corp/C001/corp.txt"), "e_prs", "1");
 			J16MultiWindowTest.set(d.resolve("corp/C001/lock.txt"), "e_pr", "0");
@@ -132,7 +132,7 @@ public class J18J19PdfPrintTest {
 	@Test
 	@Config(shadows = PrintService.class)
 	public void printMenuSendsAMarkedPageToThePrintService() throws Exception {
-		WebViewActivity web = J16MultiWindowTest.register(printing("e_pra"));
+		WebViewActivity web = StandInApp.register(printing("e_pra"));
 		WebView page = WebViewActivity.webView;
 		marks(page, "0");
 		assertEquals("印刷出来る権限の無いファイルです。印刷出来ません。", J15PageListMenuTest.expect(web, "エラー", "印刷"));
@@ -144,7 +144,7 @@ public class J18J19PdfPrintTest {
 	@Test
 	@Config(shadows = Engine.class)
 	public void brotherPrintOfAMarkedPage() throws Exception {
-		WebViewActivity web = J16MultiWindowTest.register(printing("e_prb"));
+		WebViewActivity web = StandInApp.register(printing("e_prb"));
 		WebView page = WebViewActivity.webView;
 		// a paired PJ-763, Bluetooth on and allowed
 		BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();

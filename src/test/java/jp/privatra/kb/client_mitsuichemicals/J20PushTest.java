@@ -29,12 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import jp.privatra.kb.client_mitsuichemicals.push.PushUtil;
 import jp.privatra.kb.client_mitsuichemicals.push.notificationlist.PushNotificationDataManager;
@@ -52,7 +50,7 @@ public class J20PushTest {
 		WebViewActivity web = register("user1");
 		String token = PushUtil.getPushID();
 		assertFalse(token.isEmpty());
-		assertEquals(token, ((Map<?, ?>) field("pushIds")).get("C001/user1"));
+		assertEquals(token, StandInApp.server().data.pushIds.get("C001/user1"));
 
 		// code 4 asking for the list: stored, shown in the list on return, opened from there
 		push("functioncode", "4", "message", "m4", "data", "d4", "sent", "2026/01/02 10:00:00", "pid", "2", "win", "1", "list", "0");
@@ -111,7 +109,7 @@ public class J20PushTest {
 		push("functioncode", "99", "message", "m99");
 		assertNull(shadowOf(web).getNextStartedActivity());
 		StandInApp.waitUntil(() -> StandInApp.dialog() != null && "認証エラー".equals(shadowOf(StandInApp.dialog()).getTitle().toString()), 20000);
-		assertTrue(((Set<?>) field("locked")).remove("C001/user2"));
+		assertTrue(StandInApp.server().data.locked.remove("C001/user2"));
 		assertNull(shadowOf(notifications()).getNotification(0));
 		assertFalse(PushUtil.isShowPushMessage());
 	}
@@ -191,12 +189,5 @@ public class J20PushTest {
 
 	static NotificationManager notifications() {
 		return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-	}
-
-	/** What the stand-in keeps and the app cannot read (push IDs, locked accounts). */
-	static Object field(String name) throws Exception {
-		Field f = StandInApp.server().data.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(StandInApp.server().data);
 	}
 }

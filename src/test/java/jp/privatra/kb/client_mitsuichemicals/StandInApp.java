@@ -28,6 +28,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 import java.util.stream.Stream;
 
 import jp.privatra.kb.client_mitsuichemicals.agent.EMAgentSettings;
@@ -47,21 +48,26 @@ final class StandInApp {
 	static synchronized StandIn server() {
 		if (server == null) {
 			try {
-				Path root = Files.createTempDirectory("standin");
-				Files.createDirectories(root.resolve("server"));
-				Files.copy(Paths.get("stubs/server/standin.p12"), root.resolve("server/standin.p12"));
-				try (Stream<Path> files = Files.walk(Paths.get("stubs/data"))) {
-					for (Path f : (Iterable<Path>) files::iterator) {
-						Files.copy(f, root.resolve(Paths.get("stubs").relativize(f).toString()));
-					}
-				}
-				data = root.resolve("data").toFile();
-				server = StandIn.start(data);
+				server = start(d -> data = d.toFile());
 			} catch (IOException e) {
 				throw new IllegalStateException(e);
 			}
 		}
 		return server;
+	}
+
+	/** Other stand-in servers, on a new copy of stubs/data that edit changes first (given its data folder). */
+	static StandIn start(Consumer<Path> edit) throws IOException {
+		Path root = Files.createTempDirectory("standin");
+		Files.createDirectories(root.resolve("server"));
+		Files.copy(Paths.get("stubs/server/standin.p12"), root.resolve("server/standin.p12"));
+		try (Stream<Path> files = Files.walk(Paths.get("stubs/data"))) {
+			for (Path f : (Iterable<Path>) files::iterator) {
+				Files.copy(f, root.resolve(Paths.get("stubs").relativize(f).toString()));
+			}
+		}
+		edit.accept(root.resolve("data"));
+		return StandIn.start(root.resolve("data").toFile());
 	}
 
 	/** Launches the app from KaisakuBrowserBaseActivity and returns the activity it starts next. */
@@ -114,6 +120,17 @@ final class StandInApp {
 		WebViewActivity web = (WebViewActivity) waitFor(launch());
 		waitUntil(() -> lastUrl(WebViewActivity.webView) != null, 30000);
 		return web;
+	}
+
+	/** register() against the other stand-in servers. */
+	static WebViewActivity register(StandIn other) {
+		StandIn own = server();
+		server = other;
+		try {
+			return register();
+		} finally {
+			server = own;
+		}
 	}
 
 	/** Waits for the activity to start the next one (through its handler or a thread) and builds it. */
