@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import jp.privatra.kb.client_mitsuichemicals.addon.menu.MenuManipulation;
 import jp.privatra.kb.client_mitsuichemicals.agent.EMAgentSettings;
 import jp.privatra.kb.client_mitsuichemicals.security.AccountLock;
 import jp.privatra.kb.client_mitsuichemicals.security.EMUserAuthenticationActivity;
@@ -53,15 +54,16 @@ public class J8AccountLockTest {
 		assertTrue(AccountSteps.message(AccountSteps.await("認証エラー")).startsWith("サーバにて、当該アカウントの利用が制限されています。"));
 	}
 
-	/** What the page's _menu_mani.requestInitialize runs (AccountLock.requestInitialize, on its thread). */
+	/** Remote initialisation: the page asks for it through _menu_mani.requestInitialize. */
 	@Test
 	public void initialisationWipesTheDataAndTheAppStartsAtTheRegistrationForm() throws Exception {
 		WebViewActivity web = AccountSteps.register("user1", "pass1");
 		assertTrue(web.getDatabasePath("entryPage.db").exists());
-		int[] result = { -1 };
-		new Thread(() -> result[0] = new AccountLock().requestInitialize()).start();
-		StandInApp.waitUntil(() -> result[0] >= 0, 30000);
-		assertEquals(AccountLock.RESULT_CODE_INIT_SUCCESS, result[0]);
+		MenuManipulation page = (MenuManipulation) StandInApp.js(WebViewActivity.webView, "_menu_mani");
+		J25WebSqlTest.bridge(() -> {
+			page.requestInitialize();
+			return null;
+		});
 		StandInApp.idle();
 		assertEquals("初期化処理が成功しました。\nアプリを再起動してください。",
 				((TextView) web.findViewById(R.id.maintext)).getText().toString());
