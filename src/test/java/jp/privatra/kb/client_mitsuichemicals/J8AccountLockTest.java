@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import jp.privatra.kb.client_mitsuichemicals.addon.menu.MenuManipulation;
 import jp.privatra.kb.client_mitsuichemicals.agent.EMAgentSettings;
-import jp.privatra.kb.client_mitsuichemicals.security.AccountLock;
 import jp.privatra.kb.client_mitsuichemicals.security.EMUserAuthenticationActivity;
 
 /** J8: the account locked at the screen-lock failure limit, and the remote initialisation. */
