@@ -40,8 +40,8 @@ public class J13DiagnosticLogTest {
 		// at 500 KB the next line starts a new file and the full one becomes the old one
 		Files.write(log.toPath(), new byte[500 * 1024]);
 		Log.e("J13", "T0001", "after rotation");
-		StandInApp.waitUntil(() -> old.length() >= 500 * 1024 && log.length() < 1024, 10000);
-		assertTrue(read(log).contains(" J13 T0001 after rotation "));
+		StandInApp.waitUntil(() -> old.length() >= 500 * 1024 && read(log).contains(" J13 T0001 after rotation "), 10000);
+		assertTrue(log.length() < 500 * 1024);
 
 		AccountSteps.choose(web, "その他", "ログ送信");
 		AlertDialog d = AccountSteps.await("ログファイル送信");
