@@ -139,7 +139,7 @@ public class KaisakuBrowserActivity extends CommonActivity implements EMOnClickL
 		SslSocketFactory.setCerObj();
 
 		// ランチャーから転送されたプッシュ通知を保持する
-		storePushData(getIntent());
+		KaisakuBrowserBaseActivity.storePushData(getIntent());
 
 		startApplication(ti);
 	}
@@ -208,25 +208,6 @@ public class KaisakuBrowserActivity extends CommonActivity implements EMOnClickL
 			editor.putString("app_ver", packageInfo.versionName);
 			editor.putInt("app_code", packageInfo.versionCode);
 			editor.commit();
-		}
-	}
-
-	/**
-	 * プッシュ通知から起動された場合、通知データを保持する（KaisakuBrowserBaseActivity.onStartと同じ）
-	 */
-	private void storePushData(Intent intent) {
-		if (!"KAISAKU_PUSH".equals(intent.getAction()) || TerminalID.getTID() == null) {
-			return;
-		}
-		String functionCode = intent.getStringExtra("functioncode");
-		if (functionCode == null || functionCode.equals("")) {
-			return;
-		}
-		Bundle bundle = intent.getExtras();
-		PushUtil.setPushFunctionCode(functionCode);
-		PushUtil.setPushSendData(bundle);
-		if (functionCode.equals("4")) {
-			PushUtil.setPushNotificationData(bundle);
 		}
 	}
 

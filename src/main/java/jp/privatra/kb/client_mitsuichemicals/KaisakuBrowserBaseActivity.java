@@ -145,9 +145,14 @@ public class KaisakuBrowserBaseActivity extends CommonActivity {
     protected void onStart(){
         Log.d(TAG, "[Called] onStart()");
         super.onStart();
+        storePushData(getIntent());
+    }
 
+    /**
+     * 通知タッチ時のプッシュ情報を保持する（KaisakuBrowserActivityが転送されたプッシュにも使う）
+     */
+    static void storePushData(Intent pushIntent) {
         //通知バーでのプッシュ受信の処理（未起動から起動した場合のプッシュ受信時の挙動）
-        Intent pushIntent = getIntent();
         if (pushIntent != null && pushIntent.getAction() != null){
             Log.d(TAG,"pushIntent.getAction() = " + pushIntent.getAction());
             // onStart runs on every return to the foreground, so the same launch intent's push
