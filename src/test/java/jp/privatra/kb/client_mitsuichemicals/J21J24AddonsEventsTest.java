@@ -8,17 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.MenuItem;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+import android.widget.ListAdapter;
+import android.widget.ListPopupWindow;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowListPopupWindow;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 
 import jp.privatra.kb.client_mitsuichemicals.addon.a3b.KaisakuA3BJavascriptInterface;
 import jp.privatra.kb.client_mitsuichemicals.addon.menu.MenuManipulation;
@@ -42,16 +46,22 @@ public class J21J24AddonsEventsTest {
 		assertTrue(show.isAnnotationPresent(JavascriptInterface.class));
 		show.setAccessible(true);
 		show.invoke(jsif);
-		// the options menu: the built-in addon's items, then the two menu addons' items, shown but disabled
-		RoboMenu menu = new RoboMenu(web);
-		assertTrue(web.onCreateOptionsMenu(menu));
-		assertTrue(web.onPrepareOptionsMenu(menu));
-		assertEquals(5, menu.size());
-		assertEquals("ページ選択", menu.getItem(0).getTitle().toString());
-		assertEquals("アプリ終了", menu.getItem(2).getTitle().toString());
-		assertFalse(menu.findItem(R.id.keitaikasisaku_menu1).isEnabled());
-		assertFalse(menu.findItem(R.id.keitaikasisaku_menu2).isEnabled());
-		assertTrue(shadowOf(web).clickMenuItem(R.id.menu_finish));
+		// the action bar's overflow button opens the options menu: the built-in addon's items, then the
+		// two menu addons' items, shown but disabled
+		assertTrue(web.getActionBar().isShowing());
+		ArrayList<View> more = new ArrayList<>();
+		web.getWindow().getDecorView().findViewsWithText(more, "More options", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		assertTrue(more.get(0).performClick());
+		StandInApp.idle();
+		ListPopupWindow menu = ShadowListPopupWindow.getLatestListPopupWindow();
+		ListAdapter items = menu.getListView().getAdapter();
+		assertEquals(5, items.getCount());
+		assertEquals("ページ選択", items.getItem(0).toString());
+		assertEquals("アプリ終了", items.getItem(2).toString());
+		assertEquals("アドオンメニュー1", items.getItem(3).toString());
+		assertFalse(((MenuItem) items.getItem(3)).isEnabled());
+		assertFalse(((MenuItem) items.getItem(4)).isEnabled());
+		assertTrue(menu.performItemClick(2));
 		assertTrue(web.isFinishing());
 	}
 
