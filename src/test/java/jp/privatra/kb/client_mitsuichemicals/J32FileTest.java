@@ -108,6 +108,8 @@ public class J32FileTest {
 		String stored = cb.replaceAll(".*kaisaku\\.local\\.image\\\\/(\\d+\\.html).*", "$1");
 		assertArrayEquals(Files.readAllBytes(new File(StandInApp.data, "site/relay/index.html").toPath()),
 				Files.readAllBytes(new File(MediaManagerUtil.getImageDirectryPath(WebViewActivity.activity), stored).toPath()));
+		// a later call without a URL doesn't fetch the last one again
+		assertEquals("javascript:HBS.File.V2.importCallback({\"resultCode\":98});", importFile(page, fileImport, "{\"name\":\"x\"}"));
 	}
 
 	static String importFile(WebView page, FileImport fileImport, String arg) throws Exception {
@@ -135,8 +137,5 @@ public class J32FileTest {
 		assertEquals("javascript:HBS.File.V2.Select.selectPictureCallback({\"resultCode\":99});", StandInApp.lastUrl(page));
 		J25WebSqlTest.bridge(() -> { v2.selectFileV2("{}"); return null; });
 		assertEquals("javascript:HBS.File.V2.Select.selectPictureCallback({\"resultCode\":1});", pick(page, Activity.RESULT_CANCELED, null));
-
-		FileImport fileImport = (FileImport) StandInApp.js(page, "_file_import");
-		assertEquals("javascript:HBS.File.V2.importCallback({\"resultCode\":98});", importFile(page, fileImport, "{\"name\":\"x\"}"));
 	}
 }

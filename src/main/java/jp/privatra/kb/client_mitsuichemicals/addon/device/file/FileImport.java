@@ -621,6 +621,7 @@ public class FileImport {
 		Log.d(TAG, "[Called] setPalametter()");
     	boolean ret = true;
     	header = null;
+    	url = null;
 
     	if(arg != null){
 	    	try {
