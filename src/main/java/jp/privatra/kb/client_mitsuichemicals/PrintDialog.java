@@ -1191,10 +1191,10 @@ public class PrintDialog {
 			}
 			else{
 				//Bitmapオブジェクトのの生成
-				Bitmap[] bitmap = new Bitmap[BM_NUM];
+				Bitmap[] bitmap = new Bitmap[Math.max(BM_NUM, page + 1)];
 	
-				// bitmap[0] holds the whole page image and bitmap[1..page] the slices, so page
-				// must stay below BM_NUM. Before KitKat the bitmap is made at the padded size;
+				// bitmap[0] holds the whole page image and bitmap[1..page] the slices, so the array
+				// has at least page + 1 entries. Before KitKat the bitmap is made at the padded size;
 				// from KitKat on it is made at the captured size and scaled below.
 				try {
 				    if (!isKitkat){ //kitkat未満
@@ -1240,10 +1240,12 @@ public class PrintDialog {
 
 				//android4.4以降の場合はBitmapを改める
 				if (isKitkat){
+				  try {
 			    	Matrix scaleMatrix = new Matrix();
 			    	scaleMatrix.postScale(scale, scale);
 			    	// Scales by printWidth / capture width: a 720 px wide capture printed at 576
 			    	// px gives scale 0.8, and 2000 px of height becomes 1600.
+			    	Bitmap srcBitmap = bitmap[0];
 			    	bitmap[0] = Bitmap.createBitmap(bitmap[0],
 								 					0,
 								 					0,
@@ -1252,6 +1254,7 @@ public class PrintDialog {
 								 					scaleMatrix,
 								 					true
 			    	);
+			    	if (bitmap[0] != srcBitmap) recycleBitmap(srcBitmap);
 
 			    	// The scaled image goes onto a bitmap of the padded page size, and its lower
 			    	// remainder is painted white.
@@ -1262,7 +1265,21 @@ public class PrintDialog {
 			    	Paint paint = new Paint();
 					paint.setColor(Color.WHITE);
 					printcanvas.drawRect(0, (float) bitmap[0].getHeight(),(float) cap_width, (float) cap_height, paint); //残りの領域を白で塗る
+			    	recycleBitmap(bitmap[0]);
 			    	bitmap[0] = printBitmap;
+				  } catch (OutOfMemoryError e) {
+					Log.e(TAG, "BD0007", e.toString());
+					if(isFromJS){
+						if (obj != null) obj.jsCallback("99");
+						if (progressDialog != null) progressDialog.dismiss();
+					}
+					else{
+						showErrorDialog(activity.getString(R.string.error_msg6));
+					}
+					recycleBitmap(bitmap[0]);
+					PrintUtil.setIsPrinting(false);
+					return;
+				  }
 			    }
 
 			    
