@@ -831,7 +831,7 @@ public class WebViewTabActivity extends WebViewActivity implements ActionBar.Tab
                         
                         // An empty name always opens a new tab, as does a name with no matching
                         // tab.
-                        if(win_name.length() == 0 || position == -1) {
+                        if(win_name == null || win_name.length() == 0 || position == -1) {
                             addTab(url, win_name);
                         } else {
                             mActionBar.getTabAt(position).select();
@@ -985,7 +985,7 @@ public class WebViewTabActivity extends WebViewActivity implements ActionBar.Tab
                 
                 Bitmap cache = web.getDrawingCache();
     
-                int width = cache.getWidth();
+                int width = (cache != null) ? cache.getWidth() : 0;
                 // Height keeps the 210:280 (3:4) frame ratio: a 1080-pixel-wide capture gives 1080
                 // * 280 / 210 = 1440. A shorter page leaves the lower part of the bitmap
                 // transparent; a taller one is cropped.
