@@ -144,9 +144,8 @@ public class EMAddonSharedData {
 		if (datatable != null) {
 			if (name != null) {
 				try {
-					// A missing name returns null here, because casting null to String succeeds.
-					// defaultValue is kept only for a null name or a non-String value.
-					data = (String) datatable.get(name);
+					// A missing name keeps defaultValue, as does a null name or a non-String value.
+					if (datatable.containsKey(name)) data = (String) datatable.get(name);
 				} catch (Exception e) {
 					Log.e(TAG, "EMASD0003", e.toString());
 				}
