@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import jp.privatra.kb.client_mitsuichemicals.addon.device.AppliCall;
@@ -46,5 +47,8 @@ public class J30AppliCallTest {
 		assertEquals("javascript:HBS.AppliCall.takeAppliCallCallback(80,'null');", call(page, "com.other.app", ""));
 		assertEquals("javascript:HBS.AppliCall.takeAppliCallCallback(83,'null');", call(page, "com.example.viewer", "doc=A=1"));
 		assertEquals("javascript:HBS.AppliCall.takeAppliCallCallback(82,'null');", call(page, "com.example.viewer", "d=" + "x".repeat(200000)));
+		// a listed app that is not installed
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertEquals("javascript:HBS.AppliCall.takeAppliCallCallback(81,'null');", call(page, "com.example.viewer", ""));
 	}
 }

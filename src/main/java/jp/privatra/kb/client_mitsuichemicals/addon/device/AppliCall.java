@@ -182,9 +182,11 @@ public class AppliCall implements PreferenceManager.OnActivityResultListener {
                 }
             } catch (ActivityNotFoundException ex) {
                 Log.e(TAG, "AP0003", "外部アプリが見つかりませんでした。");
-                // No callback is sent here. Code 81 is kept on the util, and onActivityResult
-                // reports it when the returned intent is null.
+                // Code 81 is kept on the util and reported to the page here. The pending entry is
+                // removed in the finally block.
                 objAppliCallUtil.setKmpResult(81);
+                isException = true;
+                errorCallback(81);
 
             } catch (Exception ex) {
                 Log.e(TAG, "AP0004", ex.toString());
