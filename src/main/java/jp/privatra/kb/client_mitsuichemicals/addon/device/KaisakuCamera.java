@@ -582,7 +582,7 @@ public class KaisakuCamera implements PreferenceManager.OnActivityResultListener
 		}
 		// Values are inlined into a single-quoted JavaScript literal inside a javascript: URL. For
 		// example, it's becomes it\'s. A null is concatenated by the caller as the text null.
-		return value.replace("\\", "\\\\").replace("'", "\\'")
+		return value.replace("\\", "\\\\").replace("'", "\\'").replace("%", "\\x25")
 				.replace("\n", "\\n").replace("\r", "\\r");
 	}
 
