@@ -164,6 +164,7 @@ public class KaisakuCameraV2 implements PreferenceManager.OnActivityResultListen
 				width = -1;
 				height = -1;
 				srcId = null;
+				photoid = null;
 				thumbnail = null;
 
 				intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -627,8 +628,8 @@ public class KaisakuCameraV2 implements PreferenceManager.OnActivityResultListen
 		Log.d(TAG, "[Called] outputImegeFile()");
 		boolean result = false;
 
-		// These defaults are used both as the source size and for the createBitmap bounds when the
-		// EXIF size is unreadable.
+		// These defaults are used as the source size when the EXIF size is unreadable. The decoded
+		// bitmap's own size sets the createBitmap bounds.
 		int orgWidth = 640;
 		int orgHeight = 480;
 		try {
@@ -672,11 +673,13 @@ public class KaisakuCameraV2 implements PreferenceManager.OnActivityResultListen
 
 			if (orgBitmap != null) {
 				// 縮小拡大の実行
+				scale = ImageUtil.getRaito(orgBitmap.getWidth(), orgBitmap.getHeight(),
+						copyWidth, copyHeight);
 				Matrix matrix = new Matrix();
 				matrix.postScale(scale, scale);
 
 				Bitmap resizeBitmap = Bitmap.createBitmap(orgBitmap, 0, 0,
-						orgWidth, orgHeight, matrix, true);
+						orgBitmap.getWidth(), orgBitmap.getHeight(), matrix, true);
 
 				FileOutputStream fileOut = null;
 				try {
