@@ -174,6 +174,7 @@ public class BarcodeReader implements PreferenceManager.OnActivityResultListener
         // string literal in older JavaScript.
         return value.replace("\\", "\\\\")
                 .replace("'", "\\'")
+                .replace("%", "\\u0025")
                 .replace("\r", "\\r")
                 .replace("\n", "\\n")
                 .replace("\u2028", "\\u2028")
