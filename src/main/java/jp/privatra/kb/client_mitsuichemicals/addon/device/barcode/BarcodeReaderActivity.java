@@ -154,7 +154,17 @@ public class BarcodeReaderActivity extends CommonActivity implements SurfaceHold
         super.onResume();
         // The camera is opened on every resume and released in onPause, so it is held only while
         // the activity is in the foreground.
-        barcodeCamera = Camera.open();
+        try {
+            barcodeCamera = Camera.open();
+        } catch (RuntimeException e) {
+            barcodeCamera = null;
+        }
+        if (barcodeCamera == null) {
+            Intent intent = getIntent();
+            setResult(RESULT_CAMERA_NOT_SUPPORT, intent);
+            finish();
+            return;
+        }
         // Orientation and preview size both need the open camera, so they come after open().
         setCameraDisplayOrientation();
         setPreviewSize();
