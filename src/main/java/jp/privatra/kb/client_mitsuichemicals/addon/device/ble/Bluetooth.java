@@ -151,6 +151,14 @@ public class Bluetooth {
                     .build();
 
             BluetoothLeScanner scanner = mBluetoothManager.getAdapter().getBluetoothLeScanner();
+            if (scanner == null) {
+                // Bluetooth: not available.
+                Log.w(TAG, "Bluetooth is not available.");
+                if (mResltCallback != null) {
+                    mResltCallback.discoverDeviceResult(null, BluetoothResultCallback.BLUETOOTH_RESULT_ERROR_50);
+                }
+                return;
+            }
             scanner.startScan(scanFilterList, settings, mLeScanCallback);
             mtScanningLeDevice = true;
         }
@@ -506,6 +514,8 @@ public class Bluetooth {
                             // indication of the setting.
                             if (notifyValue) {
                                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+                            } else {
+                                descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                             }
                         }
                         // No callback reports whether this descriptor write completed. The caller
