@@ -600,6 +600,11 @@ public class ImageEditorActivityV3 extends CommonMinimumActivity
                         backGroundImageHeight = bmp.getHeight();
                         bmp.recycle();
                         result = true;
+                    } else {
+                        //エラー返却
+                        Intent intent = activity.getIntent();
+                        setResult(RESULT_ERROR, intent);
+                        finish();
                     }
                 } finally {
                     if (cis != null) {
@@ -1695,6 +1700,7 @@ public class ImageEditorActivityV3 extends CommonMinimumActivity
             Intent intent = activity.getIntent();
             setResult(RESULT_ERROR, intent);
             finish();
+            return;
 
         } catch (OutOfMemoryError e) {
             Log.e(TAG, "IEA30006", e.toString());
@@ -1742,6 +1748,7 @@ public class ImageEditorActivityV3 extends CommonMinimumActivity
                     //エラー返却
                     setResult(RESULT_ERROR, intent);
                     finish();
+                    return;
                 }
             }
 
@@ -1762,6 +1769,7 @@ public class ImageEditorActivityV3 extends CommonMinimumActivity
                 setResult(RESULT_OK, intent);
             } else {
                 Log.e(TAG, "IEA30008", "isSuccess=false");
+                setResult(RESULT_ERROR, intent);
 
                 // 登録に失敗したので保存したファイルを削除する
                 if (path.length() > 0) {
