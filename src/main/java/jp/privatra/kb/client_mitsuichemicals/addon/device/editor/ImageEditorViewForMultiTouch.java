@@ -138,6 +138,10 @@ public class ImageEditorViewForMultiTouch extends ImageEditorView implements Sur
                 break;
 
             case MotionEvent.ACTION_CANCEL:
+                if (nowMultiTouch) {
+                    canvasRestore();
+                }
+                nowMultiTouch = false;
                 break;
         }
 
