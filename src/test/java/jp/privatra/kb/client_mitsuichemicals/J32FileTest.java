@@ -108,6 +108,12 @@ public class J32FileTest {
 		String stored = cb.replaceAll(".*kaisaku\\.local\\.image\\\\/(\\d+\\.html).*", "$1");
 		assertArrayEquals(Files.readAllBytes(new File(StandInApp.data, "site/relay/index.html").toPath()),
 				Files.readAllBytes(new File(MediaManagerUtil.getImageDirectryPath(WebViewActivity.activity), stored).toPath()));
+		// a second call while the first one downloads is refused (made here on the UI thread, its answer shows at once); the first keeps its URL
+		fileImport.importFile("{\"url\":\"" + site + "/relay/index.html\",\"name\":\"a\"}");
+		fileImport.importFile("{\"url\":\"" + site + "/portal/style.css\",\"name\":\"b\"}");
+		assertTrue(StandInApp.lastUrl(page), StandInApp.lastUrl(page).contains("\"error\":\"state error : Starting\""));
+		StandInApp.waitUntil(() -> StandInApp.lastUrl(page).contains("\"resultCode\":200,"), 10000);
+		assertTrue(StandInApp.lastUrl(page).contains(".html\""));
 		// a later call without a URL doesn't fetch the last one again
 		assertEquals("javascript:HBS.File.V2.importCallback({\"resultCode\":98});", importFile(page, fileImport, "{\"name\":\"x\"}"));
 	}

@@ -153,9 +153,13 @@ public class FileImport {
 										getOnlineFileData();
 									}
 								}
+								//二重起動抑制 起動フラグを戻す
+								isStarted = false;
+								startCancelCount = 0;
 							 }
 						};
 						thread.start();
+						runActivity = true;
 					}
 				}else{
 					isResult = false;
