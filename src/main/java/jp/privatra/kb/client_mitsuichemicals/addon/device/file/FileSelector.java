@@ -210,8 +210,8 @@ public class FileSelector implements PreferenceManager.OnActivityResultListener 
 								@Override
 								public void onScanCompleted(String path, Uri uri) {
 									// If the scanner gives no URI, a MediaStore row is inserted
-									// for the path. A failed insert is ignored, so uri can still
-									// be null below.
+									// for the path. If the insert fails, uri stays null, and below
+									// Q this is reported to js as RESULT_ERROR.
 									if (uri == null) {
 										ContentValues contentValues = new ContentValues();
 										contentValues.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
@@ -247,7 +247,24 @@ public class FileSelector implements PreferenceManager.OnActivityResultListener 
 													webView.loadUrl(execJavaScriptStr);
 												}
 											});
+											return;
 										}
+									}
+									if ((uri == null) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)) {
+										final String filePath = "null";
+										final String widthStr = "0";
+										final String heightStr = "0";
+										final String execJavaScriptStr = "javascript:HBS.Device.selectPictureCallback('"+filePath+"',"+widthStr+","+heightStr+","+RESULT_ERROR+");";
+										activity.runOnUiThread(new Runnable()
+										{
+											public void run()
+											{
+												//JavaScript関数をコール
+												Log.d(TAG,"execJavaScriptStr:"+execJavaScriptStr);
+												webView.loadUrl(execJavaScriptStr);
+											}
+										});
+										return;
 									}
 									//画像情報の挿入
 									MediaManager mediamanager = MediaManager.getInstance(activity);
