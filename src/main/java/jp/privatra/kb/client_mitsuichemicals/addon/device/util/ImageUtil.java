@@ -401,7 +401,7 @@ public class ImageUtil {
                         // decode.
                         options.inJustDecodeBounds = false;
                         Bitmap bmpScale = BitmapFactory.decodeStream(encis, null, options);
-                        scale = Math.min(bmpScale.getWidth() / width, bmpScale.getHeight() / height);
+                        scale = computeSampleScale(bmpScale.getWidth(), bmpScale.getHeight(), width, height);
                         bmpScale.recycle();
                     } else {
                         // Bounds-only decoding reads the size without allocating pixels.
@@ -409,7 +409,7 @@ public class ImageUtil {
                         BitmapFactory.decodeFile(fileName, options);
                         // Integer division floors the factor. For example, 4000x3000 toward
                         // 640x480 gives min(6, 6) = 6.
-                        scale = Math.min(options.outWidth / width, options.outHeight / height);
+                        scale = computeSampleScale(options.outWidth, options.outHeight, width, height);
                     }
                     Bitmap bmp;
                     // Factors of 1 or less decode at full size.
@@ -501,6 +501,20 @@ public class ImageUtil {
             }
         }
         return imagedata;
+    }
+
+    /**
+     * 指定された辺のみから縮小倍率を求める(0以下の辺は指定なし)
+     */
+    private static int computeSampleScale(final int srcWidth, final int srcHeight,
+                                          final int width, final int height) {
+        if (width <= 0) {
+            return srcHeight / height;
+        }
+        if (height <= 0) {
+            return srcWidth / width;
+        }
+        return Math.min(srcWidth / width, srcHeight / height);
     }
 
     /**
