@@ -95,7 +95,7 @@ public class VoiceNotification {
 				.setContentText(text)
 				.setDefaults(Notification.DEFAULT_ALL)
 				.setPriority(NotificationCompat.PRIORITY_MAX);
-		mBuilder.setFullScreenIntent(PendingIntent.getActivity(activity.getApplicationContext(), 0, new Intent(), PendingIntent.FLAG_MUTABLE), true);
+		mBuilder.setFullScreenIntent(PendingIntent.getActivity(activity.getApplicationContext(), 0, new Intent(), PendingIntent.FLAG_IMMUTABLE), true);
 		Notification notification = mBuilder.getNotification();
 		notification.flags = Notification.FLAG_NO_CLEAR;
 		NotificationManagerCompat manager = NotificationManagerCompat.from(activity);
