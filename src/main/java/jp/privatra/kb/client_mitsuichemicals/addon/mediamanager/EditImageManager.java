@@ -549,19 +549,23 @@ public class EditImageManager {
         if (mCursor == null) {
             return "";
         }
-        boolean isMoveSuccess = mCursor.moveToFirst();
-        if (!isMoveSuccess) {
-            return "";
-        }
-        int columnIndex = mCursor.getColumnIndex(key);
-        if (columnIndex == -1) {
-            return "";
-        }
-        String photoInfo = mCursor.getString(columnIndex);
-        if (photoInfo == null || photoInfo.length() <= 0) {
-            return "";
-        } else {
-            return photoInfo;
+        try {
+            boolean isMoveSuccess = mCursor.moveToFirst();
+            if (!isMoveSuccess) {
+                return "";
+            }
+            int columnIndex = mCursor.getColumnIndex(key);
+            if (columnIndex == -1) {
+                return "";
+            }
+            String photoInfo = mCursor.getString(columnIndex);
+            if (photoInfo == null || photoInfo.length() <= 0) {
+                return "";
+            } else {
+                return photoInfo;
+            }
+        } finally {
+            mCursor.close();
         }
     }
 
