@@ -275,9 +275,13 @@ public class MediaManagerIF {
 	public boolean updateSaveCount(String mediaFilePath, boolean flg){
 		boolean resultFlag = false;
 
-		// The media manager is asked only when the edit image manager returns -99, so the result
-		// is true only for that -99 followed by a 0 from the media manager.
-		if(editimagemanager.updateSaveCount(mediaFilePath, flg) == -99 && mediamanager.updateSaveCount(mediaFilePath, flg) == 0){
+		// The media manager is asked only when the edit image manager returns -99, and the result
+		// is true when whichever manager handled the update returns 0.
+		int resultCode = editimagemanager.updateSaveCount(mediaFilePath, flg);
+		if (resultCode == -99) {
+			resultCode = mediamanager.updateSaveCount(mediaFilePath, flg);
+		}
+		if(resultCode == 0){
 			resultFlag = true;
 		}
 		return resultFlag;
