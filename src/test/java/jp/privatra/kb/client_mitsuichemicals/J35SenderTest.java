@@ -48,7 +48,7 @@ public class J35SenderTest {
 		}
 	}
 
-	/** The answer the server gives: status, headers, Shift_JIS body. */
+	/** The answer the server gives: status, headers, body in the charset its Content-Type names, else Shift_JIS. */
 	record Answer(int status, Map<String, String> headers, String body) {
 	}
 
@@ -64,7 +64,7 @@ public class J35SenderTest {
 			received.add(req);
 			Answer a = answer.apply(req);
 			a.headers.forEach(ex.getResponseHeaders()::add);
-			byte[] body = a.body.getBytes(SJIS);
+			byte[] body = a.body.getBytes(a.headers.getOrDefault("Content-Type", "").endsWith("charset=UTF-8") ? StandardCharsets.UTF_8 : SJIS);
 			ex.sendResponseHeaders(a.status, body.length == 0 ? -1 : body.length);
 			ex.getResponseBody().write(body);
 			ex.close();
@@ -124,6 +124,7 @@ public class J35SenderTest {
 	Answer kk(Req req) {
 		return req.line.startsWith("POST /kk/login")
 				? new Answer(200, Map.of("x-location", site() + "/kk/data", "x-jsessionid", "S1"), "")
+				: req.line.startsWith("POST /v2") ? new Answer(200, Map.of("Content-Type", "text/html; charset=UTF-8"), "<p>受付 " + req.line + "</p>")
 				: new Answer(200, Map.of("x-success", "1", "x-save-delete", "1"), "<p>受付 " + req.line + "</p>");
 	}
 

@@ -21,6 +21,8 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import jp.privatra.kb.client_mitsuichemicals.agent.EMAgentSettings;
 import jp.privatra.kb.client_mitsuichemicals.util.Log;
@@ -240,7 +242,7 @@ public class KaisakuSenderClient {
             String location = con.getHeaderField("Location");
             Log.d(TAG, "HeaderFields:" + location);
             if(location != null) {
-                action = location;
+                action = new URL(con.getURL(), location).toString();
                 connect();
                 return;
             }
@@ -248,16 +250,22 @@ public class KaisakuSenderClient {
         if(status == 200){
             String mimeType = con.getContentType();
             Log.d(TAG, "mimeType:" + mimeType);	  
-            // The Content-Encoding header value is used as the reader's charset. Shift-JIS is used
-            // when the header is absent.
-            String encoding = con.getContentEncoding();
-            Log.d(TAG, "encoding:" + encoding);
+            // The charset comes from the Content-Type header, and a gzip or deflate Content-Encoding
+            // is decompressed. Shift-JIS is used when no charset is given.
+            String contentEncoding = con.getContentEncoding();
+            Log.d(TAG, "encoding:" + contentEncoding);
+            String encoding = getCharset(mimeType);
             int length = con.getContentLength();
             Log.d(TAG, "length:" + length);
             
             Log.d(TAG, "HeaderFields:" + con.getHeaderFields());
             StringBuffer bufHTML = new StringBuffer();
             InputStream is = con.getInputStream();
+            if("gzip".equalsIgnoreCase(contentEncoding)) {
+                is = new GZIPInputStream(is);
+            } else if("deflate".equalsIgnoreCase(contentEncoding)) {
+                is = new InflaterInputStream(is);
+            }
             if(encoding == null) encoding="Shift-JIS";
             InputStreamReader isr = new InputStreamReader(is, encoding);
             BufferedReader reader = new BufferedReader(isr);
@@ -281,6 +289,17 @@ public class KaisakuSenderClient {
             }
             throw new IOException();
         }
+    }
+    private static String getCharset(String contentType) {
+        if(contentType == null) return null;
+        for(String param : contentType.split(";")) {
+            param = param.trim();
+            if(param.regionMatches(true, 0, "charset=", 0, 8)) {
+                String value = param.substring(8).trim().replace("\"", "");
+                return value.length() > 0 ? value : null;
+            }
+        }
+        return null;
     }
     /**
      * ステータス取得
