@@ -643,7 +643,7 @@ public class KaisakuSenderJavascriptInterfaceV2 {
                             } catch (JSONException e) {
                                 Log.e(TAG, "KSJ20031", e.toString());
                             }
-                            final String execJavaScriptStr = "javascript:HBS.Sender.V2.sendResultCallBackFnc(" + csuccess.toString() + ");";
+                            final String execJavaScriptStr = "javascript:HBS.Sender.V2.sendResultCallBackFnc(" + csuccess.toString().replace("%", "%25") + ");";
 
                             activity.runOnUiThread(new Runnable() {
 
@@ -1036,7 +1036,7 @@ public class KaisakuSenderJavascriptInterfaceV2 {
                             } catch (JSONException e) {
                                 Log.e(TAG, "KSJ20031", e.toString());
                             }
-                            final String execJavaScriptStr = "javascript:HBS.Sender.V2.sendResultCallBackFnc(" + csuccess.toString() + ");";
+                            final String execJavaScriptStr = "javascript:HBS.Sender.V2.sendResultCallBackFnc(" + csuccess.toString().replace("%", "%25") + ");";
 
                             activity.runOnUiThread(new Runnable() {
 
@@ -1253,7 +1253,7 @@ public class KaisakuSenderJavascriptInterfaceV2 {
             KaisakuPartData data = new KaisakuPartData(changedata.getBytes());
 
             data.setRequestHeader("Content-Type", "application/x-www-form-urlencoded");
-            data.setRequestHeader("Content-Length", formdata.getBytes().length);
+            data.setRequestHeader("Content-Length", changedata.getBytes().length);
 
             // UIスレッドで現在のURLを取得し、取得完了まで待つ
             Runnable getUrlThread = new Runnable() {
