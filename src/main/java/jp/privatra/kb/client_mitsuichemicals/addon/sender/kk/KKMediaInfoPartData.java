@@ -33,9 +33,8 @@ public class KKMediaInfoPartData extends KaisakuPartData{
         
         setRequestHeader(KaisakuPartData.HEADER_CONTENT_DISPOSITION, getContentDispositionStr());
         setRequestHeader(KaisakuPartData.HEADER_CONTENT_TYPE, KaisakuPartData.TYPE_FORM_URLENCODED);
-        // This counts characters, which matches the byte length only when each character is one
-        // byte in the default charset.
-        setRequestHeader(KaisakuPartData.HEADER_CONTENT_LENGTH, getBodyDataStr().length());
+        // This counts the bytes of the body in the same default charset used for the body data.
+        setRequestHeader(KaisakuPartData.HEADER_CONTENT_LENGTH, getBodyDataStr().getBytes().length);
     }
     
     /**
