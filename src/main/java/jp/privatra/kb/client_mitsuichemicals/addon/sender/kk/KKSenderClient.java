@@ -112,7 +112,7 @@ public class KKSenderClient extends KaisakuSenderClient
     		}
     		
     		con.getOutputStream().write(datas[0].getData());
-    	}else if(multipart.size() > 2){
+    	}else if(multipart.size() >= 2){
             //複数ファイル送信の場合
     	    con.setDoOutput(Boolean.TRUE);
     	    
