@@ -221,9 +221,10 @@ public class AgentUtils {
 		try {
 			if (isDefaultPortURL(url)) {
 				URL urlObj = new URL(url);
-				// Rebuilt from protocol, host and path only, so the port, query and reference do
-				// not carry over.
-				resultURL = new URL(urlObj.getProtocol(), urlObj.getHost(), urlObj.getPath()).toString();
+				// Rebuilt from protocol, host, path, query and reference, so the port does not
+				// carry over.
+				resultURL = new URL(urlObj.getProtocol(), urlObj.getHost(), urlObj.getFile()
+						+ (urlObj.getRef() != null ? "#" + urlObj.getRef() : "")).toString();
 			}
 		} catch (Exception e) {
 			// 何もしない
