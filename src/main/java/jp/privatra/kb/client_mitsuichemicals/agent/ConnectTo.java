@@ -336,6 +336,7 @@ public abstract class ConnectTo implements Runnable{
     	try{
             ExecutorService ex = Executors.newSingleThreadExecutor();
             Future<Boolean> future = ex.submit(new WatchThread(serverSock, _tag));
+            ex.shutdown();
             if (!future.get()) {
             	throw new AgentException(404,"Cannot connect to Server.");
             }else{
@@ -441,7 +442,7 @@ public abstract class ConnectTo implements Runnable{
                 } else{
 		        	String[] hostport = AgentUtils.getHostPort(url);
 
-		 	        if(url.startsWith("443")){
+		 	        if("443".equals(hostport[1])){
 		 	        	//SSL接続時
 		 	        	ToRelaySSLSocket _sslSocket = new ToRelaySSLSocket();
 		 	        	serverSock = _sslSocket.createSocket(hostport[0], Integer.parseInt(hostport[1]));
