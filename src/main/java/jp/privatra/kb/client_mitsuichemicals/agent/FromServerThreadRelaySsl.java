@@ -110,6 +110,19 @@ public class FromServerThreadRelaySsl extends FromServerThread
 							Log.d(tag, "No data for writing..");
 						}
 					}
+					else
+					{
+						// エラー時にbaosへ出力されたレスポンスをクライアントへ返す
+						try
+						{
+							DataOutputStream dos = new DataOutputStream(conhttp.getClientSocket().getOutputStream());
+							dos.write(baos.toByteArray());
+						}
+						catch (Exception e)
+						{
+							Log.e(tag, "FSTRS0001", e.toString());
+						}
+					}
 				}
 				else
 				{
