@@ -163,6 +163,7 @@ public class RequestAnalyzer {
 						firstChunkOut.close();
 						if (!this.isConnectMethod(ret)) {
 							if (this.isHttpMethod(ret)) {
+								this.setServerAddrPort(ret);
 								// targetUrlをset
 								this.getTargetUrl();
 								if (!hasContents()) {
@@ -207,9 +208,10 @@ public class RequestAnalyzer {
 									isFind = true;
 								}
 
-								// The match is case-sensitive and needs the colon right after the
+								// The match ignores case and needs the colon right after the
 								// name.
-								start = recBuffer.indexOf(PREFIX_CONTENT_LENGTH + COLON);
+								String upperBuffer = recBuffer.toString().toUpperCase();
+								start = upperBuffer.indexOf(PREFIX_CONTENT_LENGTH.toUpperCase() + COLON);
 								int end = -1;
 								// Content-Lengthヘッダが存在する場合
 								if ((start != -1)
@@ -224,9 +226,10 @@ public class RequestAnalyzer {
 									long contentLength = 0;
 									try {
 										bodyLength =
-												recBuffer.length() - start
+												bout.size() - (recBuffer.indexOf(STRING_CRLF
+												+ STRING_CRLF)
 												+ STRING_CRLF.length()
-												+ STRING_CRLF.length();
+												+ STRING_CRLF.length());
 
 
 										contentLength = Long.parseLong(lengthStr);
@@ -244,7 +247,7 @@ public class RequestAnalyzer {
 												ex.toString());
 										throw new AgentException(400, "Error has occured.");
 									}
-									if (bodyLength == contentLength) {
+									if (isFind && bodyLength == contentLength) {
 										break;
 									} else {
 										; //next loop
@@ -252,8 +255,10 @@ public class RequestAnalyzer {
 
 								} else {
 									// Without Content-Length, a complete header is enough to stop
-									// reading.
-									if (isFind) {
+									// reading, unless a chunked body has not yet ended.
+									if (isFind && (upperBuffer.substring(0, (int) reqHeaderLength)
+											.indexOf("TRANSFER-ENCODING: CHUNKED") == -1
+											|| upperBuffer.endsWith("0" + STRING_CRLF + STRING_CRLF))) {
 										break;
 									}
 								}
@@ -751,12 +756,14 @@ public class RequestAnalyzer {
 						return result; // return true
 					}
 					
-					if (this.getTargetUrl().startsWith(EMAgentSettings.getManagerURL())) {
+					if (this.getTargetUrl().startsWith(EMAgentSettings.getManagerURL())
+							&& this.isUrlOnTarget(this.getTargetUrl())) {
 						this.acceptedPath = EMAgentSettings.getManagerURL();
 						this.isDirect = false;
 						return result; // return true
 					} else if (this.getTargetUrl().startsWith(
-							AgentUtils.deleteDefaultPortURL(EMAgentSettings.getManagerURL()))) {
+							AgentUtils.deleteDefaultPortURL(EMAgentSettings.getManagerURL()))
+							&& this.isUrlOnTarget(this.getTargetUrl())) {
 						this.acceptedPath = EMAgentSettings.getManagerURL();
 						this.isDirect = false;
 						return result; // return true
@@ -780,7 +787,7 @@ public class RequestAnalyzer {
 					if (allowedUrlList != null) {
 						for (String allowedUrl : allowedUrlList) {
 							String url = this.getTargetUrl();
-							if (url.startsWith(allowedUrl)) {
+							if (url.startsWith(allowedUrl) && this.isUrlOnTarget(url)) {
 								this.acceptedPath = allowedUrl;
 								this.isDirect = false;
 								return result; // return true
@@ -821,6 +828,19 @@ public class RequestAnalyzer {
 			return result; // return false
 		}
 		return true; // return true
+	}
+
+	/**
+	 * Checks that the host and port of the URL are those the request is routed to.
+	 */
+	private boolean isUrlOnTarget(String url) {
+		String rest = url.substring(PREFIX_URI_HTTP.length());
+		int end = rest.indexOf(SLASH);
+		String authority = (end == -1) ? rest : rest.substring(0, end);
+		int colon = authority.indexOf(COLON);
+		String host = (colon == -1) ? authority : authority.substring(0, colon);
+		String port = (colon == -1) ? "80" : authority.substring(colon + 1);
+		return host.equalsIgnoreCase(targetHost) && port.equals(targetPortStr);
 	}
 
 	/**
@@ -915,7 +935,9 @@ public class RequestAnalyzer {
 					buf.append(COLON);
 					buf.append(this.targetPortStr);
 				}
-				buf.append(SLASH);
+				if (!targetUri.startsWith(SLASH)) {
+					buf.append(SLASH);
+				}
 				buf.append(targetUri);
 				this.targetUrl = buf.toString();
 			}
