@@ -61,7 +61,7 @@ public class EMSharedPreference {
             String encryptedvalue = sp.getString(encryptedkey, null);
             if(encryptedvalue!=null){
                 String decryptedvalue = cipher.decryptData(encryptedvalue);
-                Log.d(TAG, "getString() key=" + key + " decryptedvalue=" + decryptedvalue);
+                Log.d(TAG, "getBoolean() encryptData=" + encryptedvalue);
                 if (decryptedvalue != null) {
                     // parseBoolean yields true only for "true", ignoring case, so a stored "yes"
                     // reads as false rather than as defValue.
