@@ -411,6 +411,10 @@ public class ConnectManagerServerClient extends ConnectClient
                     if (pointEnd == false) { //file read
                         while(pointEnd == false){
                             n = bis.read(byte_buf);
+                            if (n == -1) {
+                                i = n = 0;
+                                break;
+                            }
                             for (j = 0; j < n; j++) {
                                 if((byte_buf[j] == '\r') || (byte_buf[j] == '\n')) {
                                 } else {
