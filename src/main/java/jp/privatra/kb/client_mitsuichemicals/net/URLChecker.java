@@ -266,11 +266,11 @@ public class URLChecker {
         // 【URLを正規表現を使って比較する】
         Pattern p = Pattern.compile(
                 URLChecker.escapeExprSpecoalWord(tmp_allowedUrl).replace(URL_U_WILDCARD_STRING, URL_PERMIT_REGEX_STRING));
-        // find() succeeds if the pattern occurs anywhere in url, not only when it covers the whole
-        // string.
+        // lookingAt() succeeds only when the pattern matches from the start of url, as the
+        // startsWith() check of a plain allowed URL does.
         Matcher m = p.matcher(url);
         // 接続先URLがワイルドカード'*'で指定された値かを比較。
-        ret = m.find();
+        ret = m.lookingAt();
 
         return ret;
 
