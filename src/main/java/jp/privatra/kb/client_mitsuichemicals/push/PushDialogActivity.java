@@ -48,6 +48,7 @@ public class PushDialogActivity extends CommonMinimumActivity {
     private LinearLayout layout = null;
     private int pushWidth = 0;
 	private PushDialogActivity activity = null;
+	private KeyguardManager.KeyguardLock screenKeyguardLock = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -131,8 +132,9 @@ public class PushDialogActivity extends CommonMinimumActivity {
 
 		final KeyguardManager keyguardManager=(KeyguardManager)getSystemService(KEYGUARD_SERVICE);
 		final KeyguardManager.KeyguardLock keyguardLock=keyguardManager.newKeyguardLock("");
+		screenKeyguardLock = keyguardLock;
 		// The field becomes true only when the keyguard was actually disabled here. The buttons
-		// use it to re-enable the keyguard exactly once.
+		// and onDestroy use it to re-enable the keyguard exactly once.
 		if(keyguardManager.inKeyguardRestrictedInputMode()){
 			keyguardLock.disableKeyguard();
 			isScreenLock = true;
@@ -252,6 +254,15 @@ public class PushDialogActivity extends CommonMinimumActivity {
 		PushUtil.setPushSendData(bundle);
 
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (isScreenLock && screenKeyguardLock != null) {
+			screenKeyguardLock.reenableKeyguard();
+			isScreenLock = false;
+		}
+		super.onDestroy();
 	}
 
 	@Override
