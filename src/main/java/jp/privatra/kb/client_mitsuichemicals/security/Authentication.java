@@ -583,6 +583,7 @@ public class Authentication {
         isLoadInfomation = true;
         isProgressDialogCanceled = false;
         isCurMVVersionUpdate = false;
+        updateContentsID = null;
         try {
             synchronized (RelayServerControler.UpdateLock) {
                 setProgressViewVisible(CANCEL_INVISIBLE);
@@ -1235,15 +1236,15 @@ public class Authentication {
      */
     private void deleteProgressMessage() {
         Log.d(TAG, "[Called] deleteProgressMessage()");
-        synchronized (progress) {
-            while (showProgressNum > 0) {
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                    Log.e(TAG, "A0016", e.toString());
-                    break;
-                }
+        while (showProgressNum > 0) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Log.e(TAG, "A0016", e.toString());
+                break;
             }
+        }
+        synchronized (progress) {
             Log.d(TAG, "[msg] deleteProgressMessage()");
             progressDialogHandler.sendEmptyMessage(0);
             showProgressNum = 0;
