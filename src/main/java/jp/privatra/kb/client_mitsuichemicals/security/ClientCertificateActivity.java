@@ -149,7 +149,7 @@ public class ClientCertificateActivity extends CommonActivity implements EMOnCli
 							// intentUriに、intentから設定されたuriのテキストを格納。
 							intentUri = uri.toString();
 						}
-						intentUri = URLDecoder.decode(intentUri, "UTF16").toString();
+						intentUri = URLDecoder.decode(intentUri, "UTF-8").toString();
         	    	}
 
 				cerpasswordTextView = (TextView) findViewById(R.id.initialize_label_client_cer_password);
@@ -217,7 +217,7 @@ public class ClientCertificateActivity extends CommonActivity implements EMOnCli
 				intentUri = uri.toString();
 			}
 			try{
-				intentUri = URLDecoder.decode(intentUri, "UTF16").toString();
+				intentUri = URLDecoder.decode(intentUri, "UTF-8").toString();
 			}catch(Exception e){
 				Log.e(TAG, "CCFA0012", e.toString());
 			}
@@ -251,7 +251,9 @@ public class ClientCertificateActivity extends CommonActivity implements EMOnCli
 				if(android.os.Build.VERSION.SDK_INT < 23) {
 					inputStream = getContentResolver().openInputStream(urip);
 				} else {
-					inputStream = ccInputStream;
+					if (ccInputStream != null) {
+						inputStream = new FileInputStream(new File(getFilesDir().getAbsolutePath() + "/" + KEY_STORE_FOLDER_NAME + "/" + KEY_STORE_TEMP));
+					}
 				}
 			} else if(urip.getScheme().equals("file")) {
 				// file://で始まる場合(FileURL)
