@@ -57,10 +57,31 @@ public class J16MultiWindowTest {
 		return tabs.findViewById(R.id.window_preview_list);
 	}
 
+	/** The page's part: answers each document.title read the app loads into the window, as its script would. */
+	Thread page;
+
+	void answerTitleReads(WebView window, String title) {
+		WebViewUtil util = (WebViewUtil) StandInApp.js(window, "_window_util");
+		page = new Thread(() -> {
+			while (!Thread.interrupted()) {
+				if (window.getTag(R.id.tag_window_title) == null && String.valueOf(StandInApp.lastUrl(window)).contains("callbackSetWindowTitle")) {
+					util.callbackSetWindowTitle(title);
+				}
+				try {
+					Thread.sleep(5);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		});
+		page.start();
+	}
+
 	/** Tests after this one start single-window unless they register again. */
 	@After
 	public void singleWindow() {
 		KaisakuBrowserActivity.isMultiWindow = false;
+		if (page != null) page.interrupt();
 	}
 
 	@Test
@@ -71,7 +92,7 @@ public class J16MultiWindowTest {
 		WebView first = WebViewActivity.webView;
 		// the page's part: its window.name and document.title handed back through _window_util
 		((WebViewUtil) StandInApp.js(first, "_window_util")).callbackSetWindowName("main");
-		((WebViewUtil) StandInApp.js(first, "_window_util")).callbackSetWindowTitle("ポータル");
+		answerTitleReads(first, "ポータル");
 		WindowOperater op = (WindowOperater) StandInApp.js(first, "_window_operater");
 		op.openWindow(site + "/index.html", "sub");
 		StandInApp.waitUntil(() -> tabs.getWebViewListSize() == 2 && (site + "/index.html").equals(WebViewActivity.webView.getUrl()), 20000);

@@ -63,6 +63,9 @@ public class WebViewUtil {
                 "var title = document.title;" +
                 "_window_util.callbackSetWindowTitle(title);";
 
+        // Clear the title from any earlier read before asking for the current one.
+        webView.setTag(R.id.tag_window_title, null);
+
         // Execute java script.
         webView.loadUrl(execJavaScriptStr);
 
@@ -114,8 +117,8 @@ public class WebViewUtil {
             while (webView.getTag(R.id.tag_window_title) == null){
                 Thread.sleep(10);
             }
-            // The first non-null tag ends the wait, so a title stored by an earlier read returns
-            // at once.
+            // The first non-null tag ends the wait; readWindowTitle clears the tag before each
+            // read.
             return (String)webView.getTag(R.id.tag_window_title);
         }
     }
