@@ -702,7 +702,7 @@ public class KaisakuSenderJavascriptInterface {
 			KaisakuPartData partdata = new KaisakuPartData(changedata.getBytes());
 				
 			partdata.setRequestHeader("Content-Type", "application/x-www-form-urlencoded");
-            partdata.setRequestHeader("Content-Length", formdata.getBytes().length );
+            partdata.setRequestHeader("Content-Length", changedata.getBytes().length );
             
             // 表示中のURLをUIスレッドで取得
             Runnable getUrlThread = new Runnable(){
