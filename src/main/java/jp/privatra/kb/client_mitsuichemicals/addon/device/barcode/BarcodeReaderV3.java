@@ -138,7 +138,7 @@ public class BarcodeReaderV3 implements PreferenceManager.OnActivityResultListen
         Log.d(TAG, "[Called] barcodeReaderBackFunction()");
         if (this.webView == null) return;
         final String execJavaScriptStr = "javascript:" +
-                "HBS.Device.takeQRScannerV3Callback(" + resultCode + ", " + ((msg.length() == 0) ? "{}" : msg) + ");";
+                "HBS.Device.takeQRScannerV3Callback(" + resultCode + ", " + ((msg.length() == 0) ? "{}" : msg.replace("%", "%25")) + ");";
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
