@@ -646,18 +646,21 @@ public class MediaManager
 
 		Cursor mCursor = cr.query(inUri, null, null, null, null);
 		if(mCursor == null) return "";
+		try {
+			if(!mCursor.moveToFirst()) return "";
 
-		if(!mCursor.moveToFirst()) return "";
+			int idx = mCursor.getColumnIndex(columnName);
 
-		int idx = mCursor.getColumnIndex(columnName);
+			if(idx == -1) return "";
 
-		if(idx == -1) return "";
+			String retStr = mCursor.getString(idx);
 
-		String retStr = mCursor.getString(idx);
+			if(retStr == null || retStr.length() <= 0) return "";
 
-		if(retStr == null || retStr.length() <= 0) return "";
-
-		return retStr;
+			return retStr;
+		} finally {
+			mCursor.close();
+		}
 	}
 
 	private boolean deletePhotoFile(Uri inUri)

@@ -661,8 +661,8 @@ public class ImageEditorActivityV3 extends CommonMinimumActivity
                     int dataIndex = mCursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
                     // The file path is read from the DATA column of the first row.
                     result = mCursor.getString(dataIndex);
-                    mCursor.close();
                 }
+                mCursor.close();
             }
         }
 

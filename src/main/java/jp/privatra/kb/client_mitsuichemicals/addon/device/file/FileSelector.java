@@ -540,6 +540,7 @@ public class FileSelector implements PreferenceManager.OnActivityResultListener 
 		    				if ((info == null) || (info.length() <= 0)) info = "";
 						}
 					}
+					mCursor.close();
 				}
 			}
 		}
