@@ -17,7 +17,7 @@ import jp.privatra.kb.client_mitsuichemicals.agent.EMAgentSettings;
 import jp.privatra.kb.client_mitsuichemicals.net.RelayServerControler;
 import jp.privatra.kb.client_mitsuichemicals.net.SessionControler;
 
-/** The rules J3 and J6-J11 rest on: registration failure limit, password rules, session time-over, network failure limit. */
+/** The rules that registration, the screen lock and the account menus rest on: registration failure limit, password rules, session time-over, network failure limit. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountRulesTest {
 
@@ -92,9 +92,9 @@ public class AccountRulesTest {
 		steps.edit("corp/C001/lock.txt", "e_na=10", "e_na=2");
 		steps.user("netl12", "pass12");
 		WebViewActivity web = AccountSteps.register("netl12", "pass12");
-		J10J11J12ConnectionMenuTest.renew(web, "netl12", "wrong", "エラー").dismiss();
+		ConnectionMenuTest.renew(web, "netl12", "wrong", "エラー").dismiss();
 		// the second failure reaches e_na: the account is locked at the controller (/kbrelay/alc)
 		assertEquals("サーバにて、当該アカウントの利用が制限されています。管理者に連絡して下さい。",
-				AccountSteps.message(J10J11J12ConnectionMenuTest.renew(web, "netl12", "wrong", "認証エラー")));
+				AccountSteps.message(ConnectionMenuTest.renew(web, "netl12", "wrong", "認証エラー")));
 	}
 }

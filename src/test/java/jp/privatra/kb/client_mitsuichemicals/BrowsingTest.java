@@ -15,7 +15,7 @@ import java.util.List;
 import jp.privatra.kb.client_mitsuichemicals.agent.EMAgentSettings;
 import stubs.server.StandIn;
 
-/** J14: pages of the web screen through the agent: the entry page's offline contents, through the relay, direct. */
+/** Pages of the web screen through the agent: the entry page's offline contents, through the relay, direct. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowsingTest {
 

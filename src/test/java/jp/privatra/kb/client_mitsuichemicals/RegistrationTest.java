@@ -16,7 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-/** J3 first registration, J4 settings download and the menu's update, J5 the default page, from the launcher. */
+/** First registration, settings download and the menu's update, the default page, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
 

@@ -34,10 +34,10 @@ import jp.privatra.kb.client_mitsuichemicals.addon.device.file.FileSelectorV2;
 import jp.privatra.kb.client_mitsuichemicals.addon.sender.KaisakuSenderJavascriptInterface;
 import jp.privatra.kb.client_mitsuichemicals.addon.sender.KaisakuSenderJavascriptInterfaceV2;
 
-/** J35: _kaisaku_sender and _kaisaku_senderV2 post forms and photos through the agent to a server on loopback. */
+/** _kaisaku_sender and _kaisaku_senderV2 post forms and photos through the agent to a server on loopback. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class J35SenderTest {
+public class SenderTest {
 
 	static final Charset SJIS = Charset.forName("Shift_JIS");
 
@@ -83,8 +83,8 @@ public class J35SenderTest {
 	/** A photo picked in the gallery through _file_selectV2; returns its media URL. */
 	static String photo(WebView page) throws Exception {
 		FileSelectorV2 selector = (FileSelectorV2) StandInApp.js(page, "_file_selectV2");
-		J25WebSqlTest.bridge(() -> { selector.selectFileV2("{\"reduction\":200,\"name\":\"p1\"}"); return null; });
-		return J32FileTest.pick(page, Activity.RESULT_OK, new Intent().setData(J32FileTest.picture(page.getContext())))
+		WebSqlTest.bridge(() -> { selector.selectFileV2("{\"reduction\":200,\"name\":\"p1\"}"); return null; });
+		return FileTest.pick(page, Activity.RESULT_OK, new Intent().setData(FileTest.picture(page.getContext())))
 				.replaceAll(".*\"imgUrl\":\"([^\"]*)\".*", "$1").replace("\\/", "/");
 	}
 
@@ -134,12 +134,12 @@ public class J35SenderTest {
 
 	@Test
 	public void v1PostsMultipartAndKK() throws Exception {
-		WebView page = J25WebSqlTest.page();
+		WebView page = WebSqlTest.page();
 		String site = serve(this::kk);
 		KaisakuSenderJavascriptInterface sender = (KaisakuSenderJavascriptInterface) StandInApp.js(page, "_kaisaku_sender");
 
 		String img = "id=photo1&src=" + enc(photo(page));
-		J25WebSqlTest.bridge(() -> { sender.send(site + "/form", "Shift_JIS", "name=" + enc("山田") + "&memo=a%20b", img, "", "", ""); return null; });
+		WebSqlTest.bridge(() -> { sender.send(site + "/form", "Shift_JIS", "name=" + enc("山田") + "&memo=a%20b", img, "", "", ""); return null; });
 		LoadDataWithBaseURL shown = until(page, () -> shown(page, null));
 		Req req = received.get(0);
 		assertEquals("POST /form", req.line);
@@ -154,7 +154,7 @@ public class J35SenderTest {
 		assertEquals("<p>受付 POST /form</p>\r\n", shown.data);
 
 		String kkImg = "id=photo1_preview&src=" + enc(photo(page));
-		J25WebSqlTest.bridge(() -> { sender.sendToKK(site + "/kk/login", "Shift_JIS", "name=" + enc("山田"), kkImg, "", "", "uid=user1&pw=p%40ss"); return null; });
+		WebSqlTest.bridge(() -> { sender.sendToKK(site + "/kk/login", "Shift_JIS", "name=" + enc("山田"), kkImg, "", "", "uid=user1&pw=p%40ss"); return null; });
 		LoadDataWithBaseURL kk = until(page, () -> shown(page, shown));
 		Req login = received.get(1);
 		assertEquals("application/x-www-form-urlencoded", login.header("Content-Type"));
@@ -175,13 +175,13 @@ public class J35SenderTest {
 
 	@Test
 	public void v2PostsAndReturnsTheAnswer() throws Exception {
-		WebView page = J25WebSqlTest.page();
+		WebView page = WebSqlTest.page();
 		String site = serve(this::kk);
 		KaisakuSenderJavascriptInterfaceV2 sender = (KaisakuSenderJavascriptInterfaceV2) StandInApp.js(page, "_kaisaku_senderV2");
 
 		String img = "id=photo1&src=" + enc(photo(page));
 		String param = "{\"url\":\"" + site + "/v2\",\"method\":\"post\",\"header\":{\"X-Form\":\"a\",\"Content-Type\":\"text/plain\"},\"timeout\":30}";
-		J25WebSqlTest.bridge(() -> { sender.sendV2(param, "UTF-8", "name=" + enc("山田"), img, ""); return null; });
+		WebSqlTest.bridge(() -> { sender.sendV2(param, "UTF-8", "name=" + enc("山田"), img, ""); return null; });
 		LoadDataWithBaseURL shown = until(page, () -> shown(page, null));
 		Req req = received.get(0);
 		assertEquals("a", req.header("X-Form"));
@@ -194,7 +194,7 @@ public class J35SenderTest {
 		String kkImg = "id=photo1_preview&src=" + enc(photo(page));
 		String kkParam = "{\"url\":\"" + site + "/kk/post\",\"form_data\":\"" + enc("name=" + enc("山田")) + "\",\"image_data\":\"" + enc(kkImg)
 				+ "\",\"ignore_response\":1}";
-		J25WebSqlTest.bridge(() -> { sender.sendToKKWithDataV2(kkParam, "Shift_JIS", ""); return null; });
+		WebSqlTest.bridge(() -> { sender.sendToKKWithDataV2(kkParam, "Shift_JIS", ""); return null; });
 		String cb = until(page, () -> StandInApp.lastUrl(page).startsWith("javascript:HBS.Sender.V2.sendResultCallBackFnc(") ? StandInApp.lastUrl(page) : null);
 		assertEquals(4, parts(received.get(1)).length);
 		assertTrue(cb, cb.contains("\"resultCode\":200,") && cb.contains("\"X-success\":\"1\"") && cb.contains("\"body\":\"<p>受付 POST \\/kk\\/post<\\/p>\\r\\n\""));
@@ -207,33 +207,33 @@ public class J35SenderTest {
 
 	@Test
 	public void failuresReachThePage() throws Exception {
-		WebView page = J25WebSqlTest.page();
+		WebView page = WebSqlTest.page();
 		String site = serve(req -> req.line.startsWith("POST /kk")
 				? new Answer(200, Map.of("x-success", "0"), "<p>NG</p>")
 				: new Answer(500, Map.of("X-Reason", "down"), "<p>error</p>"));
 		KaisakuSenderJavascriptInterfaceV2 v2 = (KaisakuSenderJavascriptInterfaceV2) StandInApp.js(page, "_kaisaku_senderV2");
-		J25WebSqlTest.bridge(() -> { v2.sendWithDataV2("{\"url\":\"" + site + "/err\",\"form_data\":\"a%3D1\"}", "UTF-8"); return null; });
+		WebSqlTest.bridge(() -> { v2.sendWithDataV2("{\"url\":\"" + site + "/err\",\"form_data\":\"a%3D1\"}", "UTF-8"); return null; });
 		String cb = until(page, () -> callback(page, null));
 		assertTrue(cb, cb.contains("{\"resultCode\":500,\"header\":{") && cb.contains("\"X-reason\":\"down\"") && !cb.contains("body"));
 
-		J25WebSqlTest.bridge(() -> { v2.sendToKKV2("{\"url\":\"" + site + "/kk/post\"}", "Shift_JIS", "a=1", "", "", ""); return null; });
+		WebSqlTest.bridge(() -> { v2.sendToKKV2("{\"url\":\"" + site + "/kk/post\"}", "Shift_JIS", "a=1", "", "", ""); return null; });
 		String kk = until(page, () -> callback(page, cb));
 		assertTrue(kk, kk.contains("\"resultCode\":200,") && kk.contains("\"body\":\"<p>NG<\\/p>\\r\\n\",\"error\":\"x-success=0, x-save-delete=null\"}"));
 
 		// a photo that is not stored: nothing is sent
-		J25WebSqlTest.bridge(() -> { v2.sendV2("{\"url\":\"" + site + "/v2\"}", "UTF-8", "a=1", "id=p&src=" + enc("http://kaisaku.local.image/1.jpg"), ""); return null; });
+		WebSqlTest.bridge(() -> { v2.sendV2("{\"url\":\"" + site + "/v2\"}", "UTF-8", "a=1", "id=p&src=" + enc("http://kaisaku.local.image/1.jpg"), ""); return null; });
 		assertEquals("javascript:HBS.Sender.V2.sendResultCallBackFnc({\"resultCode\":2});", until(page, () -> callback(page, kk)));
 		assertEquals(2, received.size());
 
 		// V1 tells a failure in a dialog
 		KaisakuSenderJavascriptInterface v1 = (KaisakuSenderJavascriptInterface) StandInApp.js(page, "_kaisaku_sender");
-		J25WebSqlTest.bridge(() -> { v1.send(site + "/err", "UTF-8", "a=1", "", "", "", ""); return null; });
+		WebSqlTest.bridge(() -> { v1.send(site + "/err", "UTF-8", "a=1", "", "", "", ""); return null; });
 		until(page, StandInApp::dialog);
 		assertEquals("送信エラー", shadowOf(StandInApp.dialog()).getTitle().toString());
 
 		// no network
 		shadowOf((ConnectivityManager) page.getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		J25WebSqlTest.bridge(() -> { v2.sendV2("{\"url\":\"" + site + "/v2\"}", "UTF-8", "a=1", "", ""); return null; });
+		WebSqlTest.bridge(() -> { v2.sendV2("{\"url\":\"" + site + "/v2\"}", "UTF-8", "a=1", "", ""); return null; });
 		StandInApp.idle();
 		assertEquals("javascript:HBS.Sender.V2.sendResultCallBackFnc({\"resultCode\":4});", StandInApp.lastUrl(page));
 	}

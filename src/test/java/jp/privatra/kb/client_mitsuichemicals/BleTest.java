@@ -35,9 +35,9 @@ import java.util.UUID;
 
 import jp.privatra.kb.client_mitsuichemicals.addon.device.KaisakuBluetooth;
 
-/** J29: _kaisaku_ble talks to a BLE peripheral played by Robolectric's Bluetooth shadows. */
+/** _kaisaku_ble talks to a BLE peripheral played by Robolectric's Bluetooth shadows. */
 @RunWith(RobolectricTestRunner.class)
-public class J29BleTest {
+public class BleTest {
 
 	private static final String MAC = "00:11:22:33:44:55";
 	private static final UUID SERVICE = UUID.fromString("0000aa00-0000-1000-8000-00805f9b34fb");
@@ -53,7 +53,7 @@ public class J29BleTest {
 	public void openPage() {
 		// a device with Bluetooth LE, switched on
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-		page = J25WebSqlTest.page();
+		page = WebSqlTest.page();
 		ble = (KaisakuBluetooth) StandInApp.js(page, "_kaisaku_ble");
 		adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 		shadowOf(adapter).setEnabled(true);
@@ -63,7 +63,7 @@ public class J29BleTest {
 	/** Calls the bridge as the page does and returns what the page is then called with. */
 	private String page(Runnable call) throws Exception {
 		String before = StandInApp.lastUrl(page);
-		J25WebSqlTest.bridge(() -> { call.run(); return null; });
+		WebSqlTest.bridge(() -> { call.run(); return null; });
 		StandInApp.waitUntil(() -> !String.valueOf(StandInApp.lastUrl(page)).equals(before), 10000);
 		return StandInApp.lastUrl(page);
 	}
@@ -84,11 +84,11 @@ public class J29BleTest {
 		value.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
 		service.addCharacteristic(value);
 
-		J25WebSqlTest.bridge(() -> { ble.discover(SERVICE.toString(), 500); return null; });
+		WebSqlTest.bridge(() -> { ble.discover(SERVICE.toString(), 500); return null; });
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		assertEquals("javascript:HBS.BLE.discoverCallback('[{\"name\":\"Thermo \\'A\\'\",\"id\":\"" + MAC + "\"}]',0);", StandInApp.lastUrl(page));
 
-		J25WebSqlTest.bridge(() -> { ble.connect(MAC); return null; });
+		WebSqlTest.bridge(() -> { ble.connect(MAC); return null; });
 		BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
 		shadowOf(gatt).addDiscoverableService(service);
 		shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
@@ -106,7 +106,7 @@ public class J29BleTest {
 		assertArrayEquals(new byte[] { 1, -1 }, shadowOf(gatt).getLatestWrittenBytes());
 
 		shadowOf(gatt).allowCharacteristicNotification(value);
-		J25WebSqlTest.bridge(() -> { ble.setNotifyValue(SERVICE.toString(), VALUE.toString(), true); return null; });
+		WebSqlTest.bridge(() -> { ble.setNotifyValue(SERVICE.toString(), VALUE.toString(), true); return null; });
 		assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, value.getDescriptor(CCCD).getValue());
 		// the peripheral sends a new value
 		value.setValue(new byte[] { 7 });
@@ -118,7 +118,7 @@ public class J29BleTest {
 	@Test
 	public void refusedOffAndBadArguments() throws Exception {
 		shadowOf(app).denyPermissions(BLUETOOTH_SCAN, BLUETOOTH_CONNECT);
-		J25WebSqlTest.bridge(() -> { ble.discover(null, 100); return null; });
+		WebSqlTest.bridge(() -> { ble.discover(null, 100); return null; });
 		WebViewActivity.activity.onRequestPermissionsResult(4, new String[] { BLUETOOTH_SCAN, BLUETOOTH_CONNECT },
 				new int[] { PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED });
 		StandInApp.idle();

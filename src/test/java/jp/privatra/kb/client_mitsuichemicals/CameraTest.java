@@ -46,10 +46,10 @@ import jp.privatra.kb.client_mitsuichemicals.addon.mediamanager.MediaManager;
 import jp.privatra.kb.client_mitsuichemicals.addon.mediamanager.MediaManagerUtil;
 import jp.privatra.kb.client_mitsuichemicals.crypto.EMHAESMediaData;
 
-/** J26: _kaisaku_camera, V2 and V3 take a photo from the camera app, store it and return it to the page. */
+/** _kaisaku_camera, V2 and V3 take a photo from the camera app, store it and return it to the page. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class J26CameraTest {
+public class CameraTest {
 
 	/** The device's media store: rows of _id and _data. */
 	public static class MediaStoreDevice extends ContentProvider {
@@ -91,7 +91,7 @@ public class J26CameraTest {
 	@Before
 	public void openPage() {
 		store = Robolectric.setupContentProvider(MediaStoreDevice.class, MediaStore.AUTHORITY);
-		page = J25WebSqlTest.page();
+		page = WebSqlTest.page();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA);
 	}
 
@@ -129,7 +129,7 @@ public class J26CameraTest {
 	@Test
 	public void cameraV1() throws Exception {
 		KaisakuCamera camera = (KaisakuCamera) StandInApp.js(page, "_kaisaku_camera");
-		J25WebSqlTest.bridge(() -> { camera.capture("kbphoto", "quality=1&name=p1"); return null; });
+		WebSqlTest.bridge(() -> { camera.capture("kbphoto", "quality=1&name=p1"); return null; });
 		shoot();
 		String url = StandInApp.lastUrl(page);
 		assertTrue(url, url.matches("javascript:HBS\\.Device\\.takePhotoCallback\\('http://kaisaku\\.local\\.image/content://media/external/images/media/\\d+\\?name=\\d+',64,48\\);"));
@@ -141,7 +141,7 @@ public class J26CameraTest {
 		MediaManagerUtil.setMediaEncrypt(1);
 		try {
 			KaisakuCameraV2 camera = (KaisakuCameraV2) StandInApp.js(page, "_kaisaku_cameraV2");
-			J25WebSqlTest.bridge(() -> { camera.capture("{\"id\":\"s1\",\"thumbnail\":{\"width\":32,\"height\":24}}"); return null; });
+			WebSqlTest.bridge(() -> { camera.capture("{\"id\":\"s1\",\"thumbnail\":{\"width\":32,\"height\":24}}"); return null; });
 			byte[] jpeg = shoot();
 			JSONObject result = captured("V2");
 			assertEquals("{\"resultCode\":0,\"width\":64,\"height\":48,\"thumbnailWidth\":32,\"thumbnailHeight\":24,\"srcId\":\"s1\"}",
@@ -159,7 +159,7 @@ public class J26CameraTest {
 	@Test
 	public void cameraV3() throws Exception {
 		KaisakuCameraV2 camera = (KaisakuCameraV2) StandInApp.js(page, "_kaisaku_cameraV3");
-		J25WebSqlTest.bridge(() -> { camera.capture("{\"width\":32,\"height\":24}"); return null; });
+		WebSqlTest.bridge(() -> { camera.capture("{\"width\":32,\"height\":24}"); return null; });
 		shoot();
 		JSONObject result = captured("V3");
 		assertEquals(0, result.getInt("resultCode"));
@@ -172,17 +172,17 @@ public class J26CameraTest {
 	public void refusedCancelledAndBadParameters() throws Exception {
 		KaisakuCameraV2 camera = (KaisakuCameraV2) StandInApp.js(page, "_kaisaku_cameraV2");
 		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(CAMERA);
-		J25WebSqlTest.bridge(() -> { camera.capture("{}"); return null; });
+		WebSqlTest.bridge(() -> { camera.capture("{}"); return null; });
 		// the user refuses the permission request
 		WebViewActivity.activity.onRequestPermissionsResult(1, new String[] { CAMERA }, new int[] { PackageManager.PERMISSION_DENIED });
 		StandInApp.idle();
 		assertEquals("{\"resultCode\":6}", captured("V2").toString());
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA);
-		J25WebSqlTest.bridge(() -> { camera.capture("{\"id\":\"s2\"}"); return null; });
+		WebSqlTest.bridge(() -> { camera.capture("{\"id\":\"s2\"}"); return null; });
 		shadowOf(WebViewActivity.activity).receiveResult(cameraStarted().intent, Activity.RESULT_CANCELED, null);
 		StandInApp.idle();
 		assertEquals("{\"resultCode\":1,\"srcId\":\"s2\"}", captured("V2").toString());
-		J25WebSqlTest.bridge(() -> { camera.capture("{width:"); return null; });
+		WebSqlTest.bridge(() -> { camera.capture("{width:"); return null; });
 		StandInApp.idle();
 		assertEquals("{\"resultCode\":99}", captured("V2").toString());
 		assertNull(cameraStarted());

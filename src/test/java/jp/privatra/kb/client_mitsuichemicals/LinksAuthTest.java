@@ -23,9 +23,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-/** J17: the basic authentication dialog; tel:/mailto:/geo: links; local home.js/home.css. */
+/** The basic authentication dialog; tel:/mailto:/geo: links; local home.js/home.css. */
 @RunWith(RobolectricTestRunner.class)
-public class J17LinksAuthTest {
+public class LinksAuthTest {
 
 	/** What the web view's engine gets back from the dialog. */
 	static class Handler extends HttpAuthHandler {

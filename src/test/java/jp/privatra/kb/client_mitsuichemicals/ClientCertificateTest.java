@@ -23,11 +23,11 @@ import java.nio.file.Files;
 import jp.privatra.kb.client_mitsuichemicals.security.ClientCertificateActivity;
 
 /**
- * J9: a .kmpcc (test resource client.p12, password "certpass", issued by the stand-in's key) imported
+ * A .kmpcc (test resource client.p12, password "certpass", issued by the stand-in's key) imported
  * from the launcher, the controller's demand for it met, its info shown, deleted through the menu.
  */
 @RunWith(RobolectricTestRunner.class)
-public class J9ClientCertificateTest {
+public class ClientCertificateTest {
 
 	private final AccountSteps steps = new AccountSteps();
 
@@ -41,7 +41,7 @@ public class J9ClientCertificateTest {
 		File download = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 		download.mkdirs();
 		File file = new File(download, "user.kmpcc");
-		try (InputStream in = J9ClientCertificateTest.class.getResourceAsStream("/client.p12")) {
+		try (InputStream in = ClientCertificateTest.class.getResourceAsStream("/client.p12")) {
 			Files.write(file.toPath(), in.readAllBytes());
 		}
 		Activity base = Robolectric.buildActivity(KaisakuBrowserBaseActivity.class,

@@ -19,24 +19,24 @@ import jp.privatra.kb.client_mitsuichemicals.addon.device.file.FileSelectorV2;
 import jp.privatra.kb.client_mitsuichemicals.addon.mediamanager.MediaManagerIF;
 import jp.privatra.kb.client_mitsuichemicals.addon.mediamanager.MediaManagerUtil;
 
-/** J34: _kaisaku_mm lists the stored photos, counts their uses and cleans up the unused ones. */
+/** _kaisaku_mm lists the stored photos, counts their uses and cleans up the unused ones. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class J34MediaManagerTest {
+public class MediaManagerTest {
 
 	/** Calls the media manager as the page does and returns its callback. */
 	static String call(WebView page, Runnable call) throws Exception {
-		J25WebSqlTest.bridge(() -> { call.run(); return null; });
+		WebSqlTest.bridge(() -> { call.run(); return null; });
 		StandInApp.idle();
 		return StandInApp.lastUrl(page);
 	}
 
 	@Test
 	public void listCountCleanUp() throws Exception {
-		WebView page = J25WebSqlTest.page();
+		WebView page = WebSqlTest.page();
 		FileSelectorV2 selector = (FileSelectorV2) StandInApp.js(page, "_file_selectV2");
-		J25WebSqlTest.bridge(() -> { selector.selectFileV2("{\"reduction\":200,\"name\":\"p1\"}"); return null; });
-		String url = J32FileTest.pick(page, Activity.RESULT_OK, new Intent().setData(J32FileTest.picture(page.getContext())))
+		WebSqlTest.bridge(() -> { selector.selectFileV2("{\"reduction\":200,\"name\":\"p1\"}"); return null; });
+		String url = FileTest.pick(page, Activity.RESULT_OK, new Intent().setData(FileTest.picture(page.getContext())))
 				.replaceAll(".*\"imgUrl\":\"([^\"]*)\".*", "$1").replace("\\/", "/");
 		File file = new File(MediaManagerUtil.getImageDirectryPath(WebViewActivity.activity), url.substring(url.lastIndexOf('/') + 1));
 		assertTrue(file.exists());

@@ -17,9 +17,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import jp.privatra.kb.client_mitsuichemicals.security.ClientCertificateActivity;
 
-/** J1: the launcher routes a certificate file, keeps a link, and a new install reaches the registration form. */
+/** The launcher routes a certificate file, keeps a link, and a new install reaches the registration form. */
 @RunWith(RobolectricTestRunner.class)
-public class J1LaunchTest {
+public class LaunchTest {
 
 	/** Launches the launcher with the intent and returns the activity it starts. */
 	static Intent launch(Intent intent) {

@@ -44,9 +44,9 @@ import jp.privatra.kb.client_mitsuichemicals.addon.device.BrotherPrint;
 
 import stubs.server.StandIn;
 
-/** J18: a PDF link opens the viewer, which fetches the file through the agent. J19: printing. */
+/** A PDF link opens the viewer, which fetches the file through the agent; printing. */
 @RunWith(RobolectricTestRunner.class)
-public class J18J19PdfPrintTest {
+public class PdfPrintTest {
 
 	/** A one-page PDF. */
 	static final byte[] PDF = ("%PDF-1.1\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n"
@@ -118,9 +118,9 @@ public class J18J19PdfPrintTest {
 	/** Printing allowed by the manager for marked pages only (secure print). */
 	static StandIn printing(String flag) throws IOException {
 		return StandInApp.start(d -> {
-			J16MultiWindowTest.set(d.resolve("corp/C001/corp.txt"), flag, "1");
-			J16MultiWindowTest.set(d.resolve("corp/C001/corp.txt"), "e_prs", "1");
-			J16MultiWindowTest.set(d.resolve("corp/C001/lock.txt"), "e_pr", "0");
+			MultiWindowTest.set(d.resolve("corp/C001/corp.txt"), flag, "1");
+			MultiWindowTest.set(d.resolve("corp/C001/corp.txt"), "e_prs", "1");
+			MultiWindowTest.set(d.resolve("corp/C001/lock.txt"), "e_pr", "0");
 		});
 	}
 
@@ -135,9 +135,9 @@ public class J18J19PdfPrintTest {
 		WebViewActivity web = StandInApp.register(printing("e_pra"));
 		WebView page = WebViewActivity.webView;
 		marks(page, "0");
-		assertEquals("印刷出来る権限の無いファイルです。印刷出来ません。", J15PageListMenuTest.expect(web, "エラー", "印刷"));
+		assertEquals("印刷出来る権限の無いファイルです。印刷出来ません。", PageListMenuTest.expect(web, "エラー", "印刷"));
 		marks(page, "2");
-		J15PageListMenuTest.choose(web, "印刷");
+		PageListMenuTest.choose(web, "印刷");
 		assertEquals("\"" + page.getTitle() + "\"", PrintService.job);
 	}
 

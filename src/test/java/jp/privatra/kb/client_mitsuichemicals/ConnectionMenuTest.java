@@ -18,9 +18,9 @@ import jp.privatra.kb.client_mitsuichemicals.agent.EMAgentSettings;
 import jp.privatra.kb.client_mitsuichemicals.net.RelayServerControler;
 import stubs.server.StandIn;
 
-/** J10 password change, J11 connection route, J12 app update check: from the web screen's "Other" menus. */
+/** Password change, connection route, app update check: from the web screen's "Other" menus. */
 @RunWith(RobolectricTestRunner.class)
-public class J10J11J12ConnectionMenuTest {
+public class ConnectionMenuTest {
 
 	private final AccountSteps steps = new AccountSteps();
 	private StandIn other;

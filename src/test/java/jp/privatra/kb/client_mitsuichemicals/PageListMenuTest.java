@@ -17,9 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J15: the page list and home page, the toolbar, the main menu and its "Other" menus. */
+/** The page list and home page, the toolbar, the main menu and its "Other" menus. */
 @RunWith(RobolectricTestRunner.class)
-public class J15PageListMenuTest {
+public class PageListMenuTest {
 
 	/** The rows of a list: labels of a menu dialog, titles of the page list. */
 	static List<String> rows(ListView list) {

@@ -18,9 +18,9 @@ import jp.privatra.kb.client_mitsuichemicals.addon.menu.MenuManipulation;
 import jp.privatra.kb.client_mitsuichemicals.agent.EMAgentSettings;
 import jp.privatra.kb.client_mitsuichemicals.security.EMUserAuthenticationActivity;
 
-/** J8: the account locked at the screen-lock failure limit, and the remote initialisation. */
+/** The account locked at the screen-lock failure limit, and the remote initialisation. */
 @RunWith(RobolectricTestRunner.class)
-public class J8AccountLockTest {
+public class AccountLockTest {
 
 	private final AccountSteps steps = new AccountSteps();
 
@@ -34,14 +34,14 @@ public class J8AccountLockTest {
 	public void failureLimitLocksTheAccountWipesTheDataAndTheNextStartIsRefused() throws Exception {
 		steps.edit("corp/C001/lock.txt", "e_sc=0\ne_st=0", "e_sc=3\ne_st=2");
 		steps.user("lock8", "pass8");
-		J6J7ScreenLockTest.registerWithLockPassword("lock8", "pass8", "4321");
-		Activity kaisaku = J6J7ScreenLockTest.launchAfterLockTime();
+		ScreenLockTest.registerWithLockPassword("lock8", "pass8", "4321");
+		Activity kaisaku = ScreenLockTest.launchAfterLockTime();
 		EMUserAuthenticationActivity lock = (EMUserAuthenticationActivity) StandInApp.waitFor(kaisaku);
 		for (int i = 1; i < 3; i++) {
-			J6J7ScreenLockTest.unlock(lock, "0000");
+			ScreenLockTest.unlock(lock, "0000");
 			AccountSteps.ok(AccountSteps.await("エラー"));
 		}
-		J6J7ScreenLockTest.unlock(lock, "0000");
+		ScreenLockTest.unlock(lock, "0000");
 		// the third failure: the account is locked at the controller (/kbrelay/alc) and the app's data wiped
 		AlertDialog locked = AccountSteps.await("認証エラー");
 		assertEquals("サーバにて、当該アカウントの利用が制限されています。管理者に連絡して下さい。", AccountSteps.message(locked));
@@ -59,7 +59,7 @@ public class J8AccountLockTest {
 		WebViewActivity web = AccountSteps.register("user1", "pass1");
 		assertTrue(web.getDatabasePath("entryPage.db").exists());
 		MenuManipulation page = (MenuManipulation) StandInApp.js(WebViewActivity.webView, "_menu_mani");
-		J25WebSqlTest.bridge(() -> {
+		WebSqlTest.bridge(() -> {
 			page.requestInitialize();
 			return null;
 		});

@@ -30,9 +30,9 @@ import jp.privatra.kb.client_mitsuichemicals.security.SharedPreferencesManager;
 import jp.privatra.kb.client_mitsuichemicals.util.WebViewUtil;
 import stubs.server.StandIn;
 
-/** J16: multi-window (e_mlt=1): tab gallery, new, select, close with confirm; _window_operater, _window_util. */
+/** Multi-window (e_mlt=1): tab gallery, new, select, close with confirm; _window_operater, _window_util. */
 @RunWith(RobolectricTestRunner.class)
-public class J16MultiWindowTest {
+public class MultiWindowTest {
 
 	static void set(Path file, String key, String value) {
 		try {
@@ -111,7 +111,7 @@ public class J16MultiWindowTest {
 		assertEquals(3, tabs.getWebViewListSize());
 		assertEquals(View.VISIBLE, tabs.selectPageLayout.getVisibility());
 		ListView list = (ListView) tabs.selectPageLayout.getChildAt(1);
-		J15PageListMenuTest.tap(list, "音声入力");
+		PageListMenuTest.tap(list, "音声入力");
 		StandInApp.waitUntil(() -> (site + "/relay/voice.html").equals(WebViewActivity.webView.getUrl()), 20000);
 
 		// select the second window in the gallery
@@ -120,7 +120,7 @@ public class J16MultiWindowTest {
 		StandInApp.waitUntil(() -> WebViewActivity.webView == sub, 10000);
 
 		// close confirmation on from the Other menu, then a window closed from the gallery
-		J15PageListMenuTest.choose(tabs, "その他", "ウィンドウ終了確認", "○ 確認する");
+		PageListMenuTest.choose(tabs, "その他", "ウィンドウ終了確認", "○ 確認する");
 		grid = gallery(tabs);
 		grid.getAdapter().getView(2, null, grid).findViewById(R.id.window_close).performClick();
 		assertEquals("このウィンドウを閉じますか？", shadowOf(StandInApp.dialog()).getMessage().toString());

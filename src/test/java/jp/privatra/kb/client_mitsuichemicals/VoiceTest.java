@@ -25,10 +25,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import jp.privatra.kb.client_mitsuichemicals.addon.device.voice.VoiceTranslation;
 
-/** J36: _voice_translation streams the microphone over the emulated websocket to the recognizer. */
+/** _voice_translation streams the microphone over the emulated websocket to the recognizer. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = J36VoiceTest.RecordingWebView.class)
-public class J36VoiceTest {
+@Config(shadows = VoiceTest.RecordingWebView.class)
+public class VoiceTest {
 
 	static final List<String> loaded = new CopyOnWriteArrayList<>();
 
@@ -77,48 +77,48 @@ public class J36VoiceTest {
 
 	@Test
 	public void startStateStop() throws Exception {
-		WebView page = J25WebSqlTest.page();
+		WebView page = WebSqlTest.page();
 		openVoicePage(page, page.getUrl());
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
 		ShadowAudioRecord.setSource(MIC);
 		VoiceTranslation voice = (VoiceTranslation) StandInApp.js(page, "_voice_translation");
 		loaded.clear();
-		J25WebSqlTest.bridge(() -> { voice.start(); return null; });
+		WebSqlTest.bridge(() -> { voice.start(); return null; });
 		waitFor("javascript:HBS.VoiceTrans.startCallback(0);");
 		// the recognizer's answer to the first audio frame
 		waitFor("javascript:HBS.VoiceTrans.textCallback(10, \"8192 samples received\");");
-		J25WebSqlTest.bridge(() -> { voice.state(); return null; });
+		WebSqlTest.bridge(() -> { voice.state(); return null; });
 		waitFor("javascript:HBS.VoiceTrans.stateCallback(0);");
-		J25WebSqlTest.bridge(() -> { voice.stop(); return null; });
+		WebSqlTest.bridge(() -> { voice.stop(); return null; });
 		waitFor("javascript:HBS.VoiceTrans.startCallback(1);");
 		assertTrue(loaded.stream().anyMatch(u -> u.matches("javascript:HBS\\.VoiceTrans\\.textCallback\\(11, \"\\d+ samples received in all \\(\\d+\\.\\d\\d s\\)\"\\);")));
-		J25WebSqlTest.bridge(() -> { voice.state(); return null; });
+		WebSqlTest.bridge(() -> { voice.state(); return null; });
 		waitFor("javascript:HBS.VoiceTrans.stateCallback(1);");
 	}
 
 	@Test
 	public void refusedMicrophoneNoRecognizerAndBusy() throws Exception {
-		WebView page = J25WebSqlTest.page();
+		WebView page = WebSqlTest.page();
 		String entry = page.getUrl();
 		ShadowAudioRecord.setSource(MIC);
 		VoiceTranslation voice = (VoiceTranslation) StandInApp.js(page, "_voice_translation");
 		loaded.clear();
 		// the user refuses the microphone
-		J25WebSqlTest.bridge(() -> { voice.start(); return null; });
+		WebSqlTest.bridge(() -> { voice.start(); return null; });
 		assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(WebViewActivity.activity).getLastRequestedPermission().requestedPermissions[0]);
 		WebViewActivity.activity.onRequestPermissionsResult(5, new String[] { Manifest.permission.RECORD_AUDIO }, new int[] { PackageManager.PERMISSION_DENIED });
 		waitFor("javascript:HBS.VoiceTrans.startCallback(91);");
 		// the entry page has no recognizer
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-		J25WebSqlTest.bridge(() -> { voice.start(); return null; });
+		WebSqlTest.bridge(() -> { voice.start(); return null; });
 		waitFor("javascript:HBS.VoiceTrans.startCallback(92);");
 		// a second start while one runs
 		openVoicePage(page, entry);
-		J25WebSqlTest.bridge(() -> { voice.start(); return null; });
+		WebSqlTest.bridge(() -> { voice.start(); return null; });
 		waitFor("javascript:HBS.VoiceTrans.startCallback(0);");
-		J25WebSqlTest.bridge(() -> { voice.start(); return null; });
+		WebSqlTest.bridge(() -> { voice.start(); return null; });
 		waitFor("javascript:HBS.VoiceTrans.startCallback(94);");
-		J25WebSqlTest.bridge(() -> { voice.stop(); return null; });
+		WebSqlTest.bridge(() -> { voice.stop(); return null; });
 		waitFor("javascript:HBS.VoiceTrans.startCallback(1);");
 	}
 }

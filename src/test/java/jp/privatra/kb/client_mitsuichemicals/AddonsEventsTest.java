@@ -28,9 +28,9 @@ import jp.privatra.kb.client_mitsuichemicals.addon.a3b.KaisakuA3BJavascriptInter
 import jp.privatra.kb.client_mitsuichemicals.addon.menu.MenuManipulation;
 import jp.privatra.kb.client_mitsuichemicals.addon.web.DefaultBrowserCommunication;
 
-/** J21 addons (addon.xml and the built-in menu addon); J22 _menu_mani; J23 _kaisaku_a3b, _default_browser; J24 page events. */
+/** Addons (addon.xml and the built-in menu addon); _menu_mani; _kaisaku_a3b, _default_browser; page events. */
 @RunWith(RobolectricTestRunner.class)
-public class J21J24AddonsEventsTest {
+public class AddonsEventsTest {
 
 	/** Waits for the page to be given the script. */
 	static void sent(WebView page, String script) {

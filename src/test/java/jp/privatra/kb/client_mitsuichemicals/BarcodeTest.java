@@ -33,10 +33,10 @@ import jp.privatra.kb.client_mitsuichemicals.addon.device.barcode.BarcodeReaderA
 import jp.privatra.kb.client_mitsuichemicals.addon.device.barcode.BarcodeReaderActivityV3;
 import jp.privatra.kb.client_mitsuichemicals.addon.device.barcode.BarcodeReaderV3;
 
-/** J27: _barcode_reader and _barcode_readerV3 read a QR code from a camera preview frame. */
+/** _barcode_reader and _barcode_readerV3 read a QR code from a camera preview frame. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class J27BarcodeTest {
+public class BarcodeTest {
 
 	private WebView page;
 
@@ -48,7 +48,7 @@ public class J27BarcodeTest {
 		info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		info.orientation = 90;
 		ShadowCamera.addCameraInfo(0, info);
-		page = J25WebSqlTest.page();
+		page = WebSqlTest.page();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA);
 	}
 
@@ -90,7 +90,7 @@ public class J27BarcodeTest {
 	@Test
 	public void readerV1() throws Exception {
 		BarcodeReader reader = (BarcodeReader) StandInApp.js(page, "_barcode_reader");
-		J25WebSqlTest.bridge(() -> { reader.read(); return null; });
+		WebSqlTest.bridge(() -> { reader.read(); return null; });
 		BarcodeReaderActivity scanner = scanner(BarcodeReaderActivity.class);
 		scanner.onPreviewFrame(frame("SLIP-0042"), null);
 		assertEquals("javascript:HBS.Device.takeQRScannerCallback(null, 'SLIP-0042', 0);", closed(scanner));
@@ -101,7 +101,7 @@ public class J27BarcodeTest {
 		// the device plays the read beep
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
 		BarcodeReaderV3 reader = (BarcodeReaderV3) StandInApp.js(page, "_barcode_readerV3");
-		J25WebSqlTest.bridge(() -> { reader.read("{\"readModeType\":\"0\",\"codeType\":\"0\"}"); return null; });
+		WebSqlTest.bridge(() -> { reader.read("{\"readModeType\":\"0\",\"codeType\":\"0\"}"); return null; });
 		BarcodeReaderActivityV3 scanner = scanner(BarcodeReaderActivityV3.class);
 		scanner.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 470);
 		scanner.onPreviewFrame(frame("LOT-7"), null);
@@ -113,17 +113,17 @@ public class J27BarcodeTest {
 	public void refusedCancelledAndBadParameters() throws Exception {
 		BarcodeReader reader = (BarcodeReader) StandInApp.js(page, "_barcode_reader");
 		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(CAMERA);
-		J25WebSqlTest.bridge(() -> { reader.read(); return null; });
+		WebSqlTest.bridge(() -> { reader.read(); return null; });
 		WebViewActivity.activity.onRequestPermissionsResult(2, new String[] { CAMERA }, new int[] { PackageManager.PERMISSION_DENIED });
 		StandInApp.idle();
 		assertEquals("javascript:HBS.Device.takeQRScannerCallback(null, '', 3);", StandInApp.lastUrl(page));
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA);
-		J25WebSqlTest.bridge(() -> { reader.read(); return null; });
+		WebSqlTest.bridge(() -> { reader.read(); return null; });
 		BarcodeReaderActivity scanner = scanner(BarcodeReaderActivity.class);
 		scanner.findViewById(R.id.barcode_reader_cancel).performClick();
 		assertEquals("javascript:HBS.Device.takeQRScannerCallback(null, '', 2);", closed(scanner));
 		BarcodeReaderV3 v3 = (BarcodeReaderV3) StandInApp.js(page, "_barcode_readerV3");
-		J25WebSqlTest.bridge(() -> { v3.read("{\"codeType\":\"0\"}"); return null; });
+		WebSqlTest.bridge(() -> { v3.read("{\"codeType\":\"0\"}"); return null; });
 		assertEquals("javascript:HBS.Device.takeQRScannerV3Callback(98, {});", closed(scanner(BarcodeReaderActivityV3.class)));
 	}
 }

@@ -18,14 +18,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import jp.privatra.kb.client_mitsuichemicals.addon.device.KaisakuGPS;
 
-/** J28: _kaisaku_GPS answers the page with one current location. */
+/** _kaisaku_GPS answers the page with one current location. */
 @RunWith(RobolectricTestRunner.class)
-public class J28GpsTest {
+public class GpsTest {
 
 	private static String locate(WebView page, String name) throws Exception {
 		KaisakuGPS gps = (KaisakuGPS) StandInApp.js(page, "_kaisaku_GPS");
 		String before = StandInApp.lastUrl(page);
-		J25WebSqlTest.bridge(() -> { gps.locationPosition(name); return null; });
+		WebSqlTest.bridge(() -> { gps.locationPosition(name); return null; });
 		StandInApp.waitUntil(() -> !StandInApp.lastUrl(page).equals(before), 15000);
 		return StandInApp.lastUrl(page);
 	}
@@ -36,7 +36,7 @@ public class J28GpsTest {
 
 	@Test
 	public void locationReturned() throws Exception {
-		WebView page = J25WebSqlTest.page();
+		WebView page = WebSqlTest.page();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
 		shadowOf(locations()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		Location here = new Location(LocationManager.NETWORK_PROVIDER);
@@ -50,7 +50,7 @@ public class J28GpsTest {
 
 	@Test
 	public void noFixAnswers99() throws Exception {
-		WebView page = J25WebSqlTest.page();
+		WebView page = WebSqlTest.page();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
 		for (String provider : locations().getAllProviders()) {
 			shadowOf(locations()).setProviderEnabled(provider, false);
@@ -60,10 +60,10 @@ public class J28GpsTest {
 
 	@Test
 	public void refusedPermissionAnswers99() throws Exception {
-		WebView page = J25WebSqlTest.page();
+		WebView page = WebSqlTest.page();
 		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
 		KaisakuGPS gps = (KaisakuGPS) StandInApp.js(page, "_kaisaku_GPS");
-		J25WebSqlTest.bridge(() -> { gps.locationPosition("HBS.GPS.gps"); return null; });
+		WebSqlTest.bridge(() -> { gps.locationPosition("HBS.GPS.gps"); return null; });
 		// the user refuses the location request
 		WebViewActivity.activity.onRequestPermissionsResult(3, new String[] { ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION },
 				new int[] { PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED });

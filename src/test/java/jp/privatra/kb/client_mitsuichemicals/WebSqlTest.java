@@ -16,9 +16,9 @@ import java.util.concurrent.FutureTask;
 
 import jp.privatra.kb.client_mitsuichemicals.addon.db.KaisakuWebSqlDatabase;
 
-/** J25: the page's database _kaisaku, one file per host of the page shown. */
+/** The page's database _kaisaku, one file per host of the page shown. */
 @RunWith(RobolectricTestRunner.class)
-public class J25WebSqlTest {
+public class WebSqlTest {
 
 	/** The entry page open after registration. */
 	static WebView page() {

@@ -15,19 +15,19 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import jp.privatra.kb.client_mitsuichemicals.addon.device.AppliCall;
 
-/** J30: _appli_call starts an app of the company's allow list (manager GetApplicallWhitelist) and returns its answer. */
+/** _appli_call starts an app of the company's allow list (manager GetApplicallWhitelist) and returns its answer. */
 @RunWith(RobolectricTestRunner.class)
-public class J30AppliCallTest {
+public class AppliCallTest {
 
 	private static String call(WebView page, String url, String params) throws Exception {
 		AppliCall call = (AppliCall) StandInApp.js(page, "_appli_call");
-		J25WebSqlTest.bridge(() -> { call.invoke(url, 1, params, 1, "answer", Intent.ACTION_VIEW); return null; });
+		WebSqlTest.bridge(() -> { call.invoke(url, 1, params, 1, "answer", Intent.ACTION_VIEW); return null; });
 		return StandInApp.lastUrl(page);
 	}
 
 	@Test
 	public void listedAppStartedAndAnswers() throws Exception {
-		WebView page = J25WebSqlTest.page();
+		WebView page = WebSqlTest.page();
 		call(page, "com.example.viewer", "doc=A-1&mode=view");
 		IntentForResult started;
 		do {
@@ -43,7 +43,7 @@ public class J30AppliCallTest {
 
 	@Test
 	public void refusedAndBadParameters() throws Exception {
-		WebView page = J25WebSqlTest.page();
+		WebView page = WebSqlTest.page();
 		assertEquals("javascript:HBS.AppliCall.takeAppliCallCallback(80,'null');", call(page, "com.other.app", ""));
 		assertEquals("javascript:HBS.AppliCall.takeAppliCallCallback(83,'null');", call(page, "com.example.viewer", "doc=A=1"));
 		assertEquals("javascript:HBS.AppliCall.takeAppliCallCallback(82,'null');", call(page, "com.example.viewer", "d=" + "x".repeat(200000)));

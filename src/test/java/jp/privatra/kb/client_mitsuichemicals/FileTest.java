@@ -33,11 +33,11 @@ import jp.privatra.kb.client_mitsuichemicals.addon.device.file.FileSelector;
 import jp.privatra.kb.client_mitsuichemicals.addon.device.file.FileSelectorV2;
 import jp.privatra.kb.client_mitsuichemicals.addon.mediamanager.MediaManagerUtil;
 
-/** J32: _file_select, _file_selectV2 (the test plays the gallery) and _file_import. */
+/** _file_select, _file_selectV2 (the test plays the gallery) and _file_import. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = J32FileTest.Scanner.class)
-public class J32FileTest {
+@Config(shadows = FileTest.Scanner.class)
+public class FileTest {
 
 	/** The device's media scanner: reports each file scanned, with no media-store URI. */
 	@Implements(MediaScannerConnection.class)
@@ -75,18 +75,18 @@ public class J32FileTest {
 
 	@Test
 	public void selectFileShrinksAndStores() throws Exception {
-		WebView page = J25WebSqlTest.page();
+		WebView page = WebSqlTest.page();
 		FileSelector selector = (FileSelector) StandInApp.js(page, "_file_select");
-		J25WebSqlTest.bridge(() -> { selector.selectFile("image", "reduction=200&quality=3&name=p1"); return null; });
+		WebSqlTest.bridge(() -> { selector.selectFile("image", "reduction=200&quality=3&name=p1"); return null; });
 		String cb = pick(page, Activity.RESULT_OK, new Intent().setData(picture(page.getContext())));
 		assertTrue(cb, cb.matches("javascript:HBS\\.Device\\.selectPictureCallback\\('http://kaisaku\\.local\\.image/\\d+\\.jpg',200,150,10\\);"));
 	}
 
 	@Test
 	public void selectFileV2ShrinksAndStores() throws Exception {
-		WebView page = J25WebSqlTest.page();
+		WebView page = WebSqlTest.page();
 		FileSelectorV2 selector = (FileSelectorV2) StandInApp.js(page, "_file_selectV2");
-		J25WebSqlTest.bridge(() -> { selector.selectFileV2("{\"reduction\":200,\"quality\":1,\"thumbnail\":{\"width\":50,\"height\":50},\"name\":\"p2\"}"); return null; });
+		WebSqlTest.bridge(() -> { selector.selectFileV2("{\"reduction\":200,\"quality\":1,\"thumbnail\":{\"width\":50,\"height\":50},\"name\":\"p2\"}"); return null; });
 		String cb = pick(page, Activity.RESULT_OK, new Intent().setData(picture(page.getContext())));
 		// the thumbnail keeps the aspect steps and covers the asked size
 		assertTrue(cb, cb.matches("javascript:HBS\\.File\\.V2\\.Select\\.selectPictureCallback\\(\\{\"resultCode\":0,\"width\":200,\"height\":150,"
@@ -95,7 +95,7 @@ public class J32FileTest {
 
 	@Test
 	public void importFileOfflineAndOnline() throws Exception {
-		WebView page = J25WebSqlTest.page();
+		WebView page = WebSqlTest.page();
 		FileImport fileImport = (FileImport) StandInApp.js(page, "_file_import");
 		String site = page.getUrl().replaceAll("^(http://[^/]+)/.*", "$1");
 		// a file of the entry page's offline contents
@@ -120,28 +120,28 @@ public class J32FileTest {
 
 	static String importFile(WebView page, FileImport fileImport, String arg) throws Exception {
 		String before = StandInApp.lastUrl(page);
-		J25WebSqlTest.bridge(() -> { fileImport.importFile(arg); return null; });
+		WebSqlTest.bridge(() -> { fileImport.importFile(arg); return null; });
 		StandInApp.waitUntil(() -> !StandInApp.lastUrl(page).equals(before), 10000);
 		return StandInApp.lastUrl(page);
 	}
 
 	@Test
 	public void cancelledPickersBadFilesAndBadParameters() throws Exception {
-		WebView page = J25WebSqlTest.page();
+		WebView page = WebSqlTest.page();
 		Context context = page.getContext();
 		FileSelector v1 = (FileSelector) StandInApp.js(page, "_file_select");
-		J25WebSqlTest.bridge(() -> { v1.selectFile("image", "name=p1"); return null; });
+		WebSqlTest.bridge(() -> { v1.selectFile("image", "name=p1"); return null; });
 		assertNull(pick(page, Activity.RESULT_CANCELED, null));
-		J25WebSqlTest.bridge(() -> { v1.selectFile("image", "name=p1"); return null; });
+		WebSqlTest.bridge(() -> { v1.selectFile("image", "name=p1"); return null; });
 		File text = new File(context.getCacheDir(), "note.txt");
 		Files.write(text.toPath(), "no picture".getBytes());
 		assertEquals("javascript:HBS.Device.selectPictureCallback('null',0,0,91);", pick(page, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(text))));
 
 		FileSelectorV2 v2 = (FileSelectorV2) StandInApp.js(page, "_file_selectV2");
-		J25WebSqlTest.bridge(() -> { v2.selectFileV2("{\"reduction\":\"big\"}"); return null; });
+		WebSqlTest.bridge(() -> { v2.selectFileV2("{\"reduction\":\"big\"}"); return null; });
 		StandInApp.idle();
 		assertEquals("javascript:HBS.File.V2.Select.selectPictureCallback({\"resultCode\":99});", StandInApp.lastUrl(page));
-		J25WebSqlTest.bridge(() -> { v2.selectFileV2("{}"); return null; });
+		WebSqlTest.bridge(() -> { v2.selectFileV2("{}"); return null; });
 		assertEquals("javascript:HBS.File.V2.Select.selectPictureCallback({\"resultCode\":1});", pick(page, Activity.RESULT_CANCELED, null));
 	}
 }

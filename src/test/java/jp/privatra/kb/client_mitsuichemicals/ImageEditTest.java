@@ -39,11 +39,11 @@ import jp.privatra.kb.client_mitsuichemicals.addon.device.editor.ImageEditorV3;
 import jp.privatra.kb.client_mitsuichemicals.addon.mediamanager.MediaManagerIF;
 import jp.privatra.kb.client_mitsuichemicals.addon.mediamanager.MediaManagerUtil;
 
-/** J33: the user edits a photo or hand-writes through _image_editV3 (V1 and V2 lead there too); the result is stored. */
+/** The user edits a photo or hand-writes through _image_editV3 (V1 and V2 lead there too); the result is stored. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = J33ImageEditTest.Screen.class)
-public class J33ImageEditTest {
+@Config(shadows = ImageEditTest.Screen.class)
+public class ImageEditTest {
 
 	/** The display behind a surface view: a buffer the view can draw into. */
 	@Implements(SurfaceView.class)
@@ -133,10 +133,10 @@ public class J33ImageEditTest {
 
 	@Test
 	public void editPhotoWithHandShapesAndText() throws Exception {
-		WebView page = J25WebSqlTest.page();
-		String photo = J35SenderTest.photo(page);
+		WebView page = WebSqlTest.page();
+		String photo = SenderTest.photo(page);
 		ImageEditorV3 bridge = (ImageEditorV3) StandInApp.js(page, "_image_editV3");
-		J25WebSqlTest.bridge(() -> { bridge.editImage("{\"url\":\"" + photo + "\",\"quality\":2,\"name\":\"e1\",\"hwColor\":\"black\","
+		WebSqlTest.bridge(() -> { bridge.editImage("{\"url\":\"" + photo + "\",\"quality\":2,\"name\":\"e1\",\"hwColor\":\"black\","
 				+ "\"rectLineColor\":\"red\",\"rectLineWeight\":2,\"textColor\":\"blue\",\"textSize\":4}"); return null; });
 		IntentForResult[] started = new IntentForResult[1];
 		ImageEditorActivityV3 editor = editor(started);
@@ -161,14 +161,14 @@ public class J33ImageEditTest {
 		// stored as an edit of the photo
 		String url = cb.replaceAll(".*\"imgUrl\":\"([^\"]*)\".*", "$1").replace("\\/", "/");
 		MediaManagerIF mm = (MediaManagerIF) StandInApp.js(page, "_kaisaku_mm");
-		assertTrue(J34MediaManagerTest.call(page, () -> mm.get("{\"url\":\"" + url + "\"}")).contains("\"originalImageUrl\":\"" + photo.replace("/", "\\/") + "\""));
+		assertTrue(MediaManagerTest.call(page, () -> mm.get("{\"url\":\"" + url + "\"}")).contains("\"originalImageUrl\":\"" + photo.replace("/", "\\/") + "\""));
 	}
 
 	@Test
 	public void v1HandWriteAndV2Cancel() throws Exception {
-		WebView page = J25WebSqlTest.page();
+		WebView page = WebSqlTest.page();
 		ImageEditor v1 = (ImageEditor) StandInApp.js(page, "_image_edit");
-		J25WebSqlTest.bridge(() -> { v1.editImage("kbhandwrite", "width=300&height=200&quality=1&name=sig"); return null; });
+		WebSqlTest.bridge(() -> { v1.editImage("kbhandwrite", "width=300&height=200&quality=1&name=sig"); return null; });
 		IntentForResult[] started = new IntentForResult[1];
 		ImageEditorActivityV3 editor = editor(started);
 		editor.findViewById(R.id.free_hand).performClick();
@@ -178,9 +178,9 @@ public class J33ImageEditTest {
 		assertTrue(count(saved(cb), BLACK) > 50);
 
 		// the user discards the edit
-		String photo = J35SenderTest.photo(page);
+		String photo = SenderTest.photo(page);
 		ImageEditorV2 v2 = (ImageEditorV2) StandInApp.js(page, "_image_editV2");
-		J25WebSqlTest.bridge(() -> { v2.editImage("{\"url\":\"" + photo + "\"}"); return null; });
+		WebSqlTest.bridge(() -> { v2.editImage("{\"url\":\"" + photo + "\"}"); return null; });
 		editor = editor(started);
 		View cancel = editor.findViewById(R.id.cancel_button);
 		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
@@ -197,7 +197,7 @@ public class J33ImageEditTest {
 
 	@Test
 	public void badParametersAreRefused() throws Exception {
-		WebView page = J25WebSqlTest.page();
+		WebView page = WebSqlTest.page();
 		ImageEditorV3 v3 = (ImageEditorV3) StandInApp.js(page, "_image_editV3");
 		String[][] cases = {
 				{ "{\"quality\":1}", "98" }, // editing needs a photo
@@ -206,7 +206,7 @@ public class J33ImageEditTest {
 				{ "{\"stamps\":[\"1\",\"2\",\"3\",\"4\",\"5\",\"6\",\"7\",\"8\",\"9\",\"10\",\"11\"]}", "2", "hand" } };
 		for (String[] c : cases) {
 			boolean hand = c.length > 2;
-			J25WebSqlTest.bridge(() -> { if (hand) v3.handWrite(c[0]); else v3.editImage(c[0]); return null; });
+			WebSqlTest.bridge(() -> { if (hand) v3.handWrite(c[0]); else v3.editImage(c[0]); return null; });
 			StandInApp.idle();
 			assertEquals(c[0], "javascript:HBS.Edit.V3." + (hand ? "handWrite" : "imageEdit") + "Callback({\"resultCode\":" + c[1] + "});", StandInApp.lastUrl(page));
 		}

@@ -14,9 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J2: a registration link given to the launcher fills the registration form. */
+/** A registration link given to the launcher fills the registration form. */
 @RunWith(RobolectricTestRunner.class)
-public class J2RemoteLinkTest {
+public class RemoteLinkTest {
 
 	@Test
 	public void registrationLinkFillsTheForm() {
@@ -24,7 +24,7 @@ public class J2RemoteLinkTest {
 		ShadowEnvironment.addExternalDir("sdcard");
 		String link = RuntimeEnvironment.getApplication().getString(R.string.remote_url_scheme)
 				+ "://?cid=C001&cpass=cpw&uid=user1&upass=upw&domain=127.0.0.1:8443";
-		Intent main = J1LaunchTest.launch(J1LaunchTest.view(link));
+		Intent main = LaunchTest.launch(LaunchTest.view(link));
 		Activity kaisaku = Robolectric.buildActivity(KaisakuBrowserActivity.class, main).setup().get();
 		Intent form = shadowOf(kaisaku).getNextStartedActivity();
 		Activity init = Robolectric.buildActivity(EMInitialization.class, form).setup().get();

@@ -18,9 +18,9 @@ import jp.privatra.kb.client_mitsuichemicals.security.EMScreensaverTimerControle
 import jp.privatra.kb.client_mitsuichemicals.security.EMUserAuthenticationActivity;
 import jp.privatra.kb.client_mitsuichemicals.security.ScreenLockPasswordActivity;
 
-/** J6 screen-lock password set after registration; J7 the lock screen at start and after the lock time. */
+/** The screen-lock password set after registration; the lock screen at start and after the lock time. */
 @RunWith(RobolectricTestRunner.class)
-public class J6J7ScreenLockTest {
+public class ScreenLockTest {
 
 	private final AccountSteps steps = new AccountSteps();
 

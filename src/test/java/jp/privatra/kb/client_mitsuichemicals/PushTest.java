@@ -38,9 +38,9 @@ import jp.privatra.kb.client_mitsuichemicals.push.PushUtil;
 import jp.privatra.kb.client_mitsuichemicals.push.notificationlist.PushNotificationDataManager;
 import jp.privatra.kb.client_mitsuichemicals.security.Authentication;
 
-/** J20: push notifications, from the token registered at first start to the page a push names. */
+/** Push notifications, from the token registered at first start to the page a push names. */
 @RunWith(RobolectricTestRunner.class)
-public class J20PushTest {
+public class PushTest {
 
 	private final Map<Path, String> edited = new HashMap<>();
 	private ActivityController<KaisakuBrowserBaseActivity> base;

@@ -17,9 +17,9 @@ import java.nio.file.Files;
 import jp.privatra.kb.client_mitsuichemicals.util.KaisakuLogger;
 import jp.privatra.kb.client_mitsuichemicals.util.Log;
 
-/** J13: the diagnostic log written and rotated; its upload behind the service password; deleted from the menu. */
+/** The diagnostic log written and rotated; its upload behind the service password; deleted from the menu. */
 @RunWith(RobolectricTestRunner.class)
-public class J13DiagnosticLogTest {
+public class DiagnosticLogTest {
 
 	private final AccountSteps steps = new AccountSteps();
 
@@ -39,8 +39,8 @@ public class J13DiagnosticLogTest {
 
 		// at 500 KB the next line starts a new file and the full one becomes the old one
 		Files.write(log.toPath(), new byte[500 * 1024]);
-		Log.e("J13", "T0001", "after rotation");
-		StandInApp.waitUntil(() -> old.length() >= 500 * 1024 && read(log).contains(" J13 T0001 after rotation "), 10000);
+		Log.e("DiagnosticLogTest", "T0001", "after rotation");
+		StandInApp.waitUntil(() -> old.length() >= 500 * 1024 && read(log).contains(" DiagnosticLogTest T0001 after rotation "), 10000);
 		assertTrue(log.length() < 500 * 1024);
 
 		AccountSteps.choose(web, "その他", "ログ送信");
@@ -55,7 +55,7 @@ public class J13DiagnosticLogTest {
 		assertEquals(KaisakuLogger.RES_LOG_SEND_OK, logger.send());
 		assertFalse(web.getFileStreamPath("BrowserAgentLog.zip").exists());
 
-		Log.e("J13", "T0002", "before deletion");
+		Log.e("DiagnosticLogTest", "T0002", "before deletion");
 		StandInApp.waitUntil(() -> read(log).contains("before deletion"), 10000);
 		AccountSteps.choose(web, "その他", "ログ削除");
 		AccountSteps.ok(AccountSteps.await("確認"));
