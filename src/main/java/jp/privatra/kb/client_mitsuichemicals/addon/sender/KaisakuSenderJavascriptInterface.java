@@ -173,7 +173,7 @@ public class KaisakuSenderJavascriptInterface {
 								}
 								offset = n + 2;
 							}
-							String[] tokens = (String[]) (list.toArray(new String[] {}));
+							String[] tokens = list.toArray(new String[] {});
 							if (tokens != null && tokens.length != 0) {
 								for (int i = 0; i < tokens.length; i++) {
 									StringTokenizer items1 = new StringTokenizer(tokens[i], "&");
@@ -623,7 +623,7 @@ public class KaisakuSenderJavascriptInterface {
 				}
 				offset = n + 2;
 			}
-			String[] tokens = (String[]) (list.toArray(new String[] {}));
+			String[] tokens = list.toArray(new String[] {});
 			if (tokens != null && tokens.length != 0) {
 				for (int i = 0; i < tokens.length; i++) {
 					StringTokenizer items = new StringTokenizer(tokens[i], "&");
@@ -888,7 +888,7 @@ public class KaisakuSenderJavascriptInterface {
 			}
 			offset = n + 2;
 		}
-		String[] tokens = (String[]) (list.toArray(new String[] {}));
+		String[] tokens = list.toArray(new String[] {});
 		if (tokens != null && tokens.length != 0) {
 		for (int i = 0; i < tokens.length; i++) {
 			StringTokenizer items = new StringTokenizer(tokens[i], "&");

@@ -219,7 +219,7 @@ public class BarcodeReaderActivity extends CommonActivity implements SurfaceHold
         try {
 
             //読み込みエリア
-            View readArea = (View) findViewById(R.id.barcode_read_area);
+            View readArea = findViewById(R.id.barcode_read_area);
 
             // The read-area rectangle is scaled into preview pixels so only that area is decoded.
             // For example, a 1280x720 preview on a 1920x1080 screen gives a ratio of 0.667, so a
