@@ -461,9 +461,9 @@ public class RequestAnalyzer {
 			} else {
 				newServerName = hostString;
 				if (this.protocol.equals("https")) {
-					newServerPort = Integer.parseInt("443");
+					newServerPort = Integer.parseInt(AgentUtils.PORT_HTTPS);
 				} else {
-					newServerPort = Integer.parseInt("80");
+					newServerPort = Integer.parseInt(AgentUtils.PORT_HTTP);
 				}
 			}
 			targetHost = newServerName;
@@ -839,7 +839,7 @@ public class RequestAnalyzer {
 		String authority = (end == -1) ? rest : rest.substring(0, end);
 		int colon = authority.indexOf(COLON);
 		String host = (colon == -1) ? authority : authority.substring(0, colon);
-		String port = (colon == -1) ? "80" : authority.substring(colon + 1);
+		String port = (colon == -1) ? AgentUtils.PORT_HTTP : authority.substring(colon + 1);
 		return host.equalsIgnoreCase(targetHost) && port.equals(targetPortStr);
 	}
 
