@@ -451,14 +451,14 @@ public class ConnectManagerServerClient extends ConnectClient
                         File backupDirCI = new File(backupDir, entrypage.getId());
                         entryPageDir.renameTo(backupDirCI);
                     }
-                    FileInputStream abcFile = new FileInputStream(tmpFile);
-                    if (abcFile != null) {
+                    FileInputStream contentsStream = new FileInputStream(tmpFile);
+                    if (contentsStream != null) {
                         Log.w(TAG,"storeContents()");
-                        if( !this.storeEntryPageContents(activity, abcFile, entryPageDir) ){
+                        if( !this.storeEntryPageContents(activity, contentsStream, entryPageDir) ){
                             result.setVersion("");
                         }
                     }
-                    abcFile.close();
+                    contentsStream.close();
                 } finally {
                     File contents = new File(tmpFile);
                     if(contents.exists()) {
