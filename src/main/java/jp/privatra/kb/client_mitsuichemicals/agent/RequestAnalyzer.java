@@ -834,13 +834,8 @@ public class RequestAnalyzer {
 	 * Checks that the host and port of the URL are those the request is routed to.
 	 */
 	private boolean isUrlOnTarget(String url) {
-		String rest = url.substring(PREFIX_URI_HTTP.length());
-		int end = rest.indexOf(SLASH);
-		String authority = (end == -1) ? rest : rest.substring(0, end);
-		int colon = authority.indexOf(COLON);
-		String host = (colon == -1) ? authority : authority.substring(0, colon);
-		String port = (colon == -1) ? AgentUtils.PORT_HTTP : authority.substring(colon + 1);
-		return host.equalsIgnoreCase(targetHost) && port.equals(targetPortStr);
+		String[] hostport = AgentUtils.getHostPort(url);
+		return hostport[0].equalsIgnoreCase(targetHost) && hostport[1].equals(targetPortStr);
 	}
 
 	/**
