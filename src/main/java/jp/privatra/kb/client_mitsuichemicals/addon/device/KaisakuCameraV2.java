@@ -656,10 +656,6 @@ public class KaisakuCameraV2 implements PreferenceManager.OnActivityResultListen
 			copyHeight = height;
 		}
 
-		// リサイズ比率（縦横大きい方）にフィッティング
-		float scale = ImageUtil.getRaito(orgWidth, orgHeight,
-				copyWidth, copyHeight);
-
 		InputStream is = null;
 
 		try {
@@ -672,9 +668,10 @@ public class KaisakuCameraV2 implements PreferenceManager.OnActivityResultListen
 			Bitmap orgBitmap = BitmapFactory.decodeStream(is);
 
 			if (orgBitmap != null) {
-				// 縮小拡大の実行
-				scale = ImageUtil.getRaito(orgBitmap.getWidth(), orgBitmap.getHeight(),
+				// リサイズ比率（縦横大きい方）にフィッティング
+				float scale = ImageUtil.getRaito(orgBitmap.getWidth(), orgBitmap.getHeight(),
 						copyWidth, copyHeight);
+				// 縮小拡大の実行
 				Matrix matrix = new Matrix();
 				matrix.postScale(scale, scale);
 
