@@ -222,35 +222,19 @@ public class FileSelector implements PreferenceManager.OnActivityResultListener 
 
 										}
 									}
+									boolean isEncryptSuccess = true;
 									if (MediaManagerUtil.isMediaEncrypt == true) {
-										boolean isEncryptSuccess = false;
+										isEncryptSuccess = false;
 										try {
 											EMHAESMediaData encMediaData = EMHAESMediaData.getInstance();
 											isEncryptSuccess = encMediaData.outputEncryptMediaData(path);
 										} catch (Exception e) {
 											Log.e(TAG, "FS0010", e.toString());
 										}
-
-										if (isEncryptSuccess == false) {
-											// On every failure js gets the path 'null' with size
-											// 0x0 and one of the RESULT_ codes.
-											final String filePath = "null";
-											final String widthStr = "0";
-											final String heightStr = "0";
-											final String execJavaScriptStr = "javascript:HBS.Device.selectPictureCallback('"+filePath+"',"+widthStr+","+heightStr+","+RESULT_ERROR+");";
-											activity.runOnUiThread(new Runnable()
-											{
-												public void run()
-												{
-													//JavaScript関数をコール
-													Log.d(TAG,"execJavaScriptStr:"+execJavaScriptStr);
-													webView.loadUrl(execJavaScriptStr);
-												}
-											});
-											return;
-										}
 									}
-									if ((uri == null) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)) {
+									if ((isEncryptSuccess == false) || ((uri == null) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q))) {
+										// On every failure js gets the path 'null' with size
+										// 0x0 and one of the RESULT_ codes.
 										final String filePath = "null";
 										final String widthStr = "0";
 										final String heightStr = "0";
