@@ -67,7 +67,8 @@ public class AddonsEventsTest {
 
 	@Test
 	public void menuManipulation() {
-		WebViewActivity web = StandInApp.register();
+		// the password field holds the user password and, after ':', the password getInfo hands on
+		WebViewActivity web = StandInApp.register("pass1:ex1");
 		WebView page = WebViewActivity.webView;
 		String site = StandInApp.server().siteHost();
 		MenuManipulation mani = (MenuManipulation) StandInApp.js(page, "_menu_mani");
@@ -75,9 +76,16 @@ public class AddonsEventsTest {
 		sent(page, "javascript:HBS.Menu.getEntryPageListResultCallBackFnc([{\"title\":\"ポータル\",\"url\":\"http:\\/\\/" + site
 				+ "\\/portal\\/index.html\",\"visibility\":1},{\"title\":\"音声入力\",\"url\":\"http:\\/\\/" + site
 				+ "\\/relay\\/voice.html\",\"visibility\":1}]);");
+		page.loadUrl("http://" + site + "/portal/index.html");
 		mani.getInfo();
 		StandInApp.waitUntil(() -> StandInApp.lastUrl(page).startsWith("javascript:HBS.Menu.getInfoResultKBCallBackFnc({\"userId\":\"user1\",\"relayServerDomain\":\""
 				+ StandInApp.server().relayHost() + "\",\"appVersion\":\"1.0\""), 10000);
+		assertTrue(StandInApp.lastUrl(page).contains("\"exPassword\":\"ex1\""));
+		// another site's page gets the rest, but not the password
+		page.loadUrl("https://example.test/news");
+		mani.getInfo();
+		StandInApp.waitUntil(() -> StandInApp.lastUrl(page).startsWith("javascript:HBS.Menu.getInfoResultKBCallBackFnc({\"userId\":\"user1\""), 10000);
+		assertFalse(StandInApp.lastUrl(page).contains("exPassword"));
 		mani.updateUserInfo("{\"force\":true}");
 		sent(page, "javascript:HBS.Menu.updateUserInfoResultCallBackFnc({\"resultCode\":0});");
 		mani.hideToolbar();

@@ -111,7 +111,12 @@ final class StandInApp {
 	 * answered, and the app started again: returns the web screen, its entry page loading.
 	 */
 	static WebViewActivity register() {
-		EMInitialization form = submit("C001", "cpass1", "user1", "pass1");
+		return register("pass1");
+	}
+
+	/** register() with the given text in the user password field. */
+	static WebViewActivity register(String upass) {
+		EMInitialization form = submit("C001", "cpass1", "user1", upass);
 		waitUntil(form::isFinishing, 30000);
 		shadowOf(KaisakuBrowserActivity.activity).receiveResult(form.getIntent(), shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
 		waitUntil(() -> dialog() != null && "登録成功".contentEquals(shadowOf(dialog()).getTitle()), 60000);

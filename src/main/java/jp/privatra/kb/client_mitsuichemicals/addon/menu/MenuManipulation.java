@@ -13,6 +13,7 @@ import jp.privatra.kb.client_mitsuichemicals.WebViewActivity;
 import jp.privatra.kb.client_mitsuichemicals.net.EntryPageInfo;
 import jp.privatra.kb.client_mitsuichemicals.net.EntryPageList;
 import jp.privatra.kb.client_mitsuichemicals.net.RelayServerControler;
+import jp.privatra.kb.client_mitsuichemicals.net.URLChecker;
 import jp.privatra.kb.client_mitsuichemicals.push.PushUtil;
 import jp.privatra.kb.client_mitsuichemicals.push.notificationlist.PushNotificationData;
 import jp.privatra.kb.client_mitsuichemicals.push.notificationlist.PushNotificationDataManager;
@@ -277,6 +278,12 @@ public class MenuManipulation {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // The password goes only to the company's own pages: entry page contents and allowed URLs.
+                    String pageUrl = WebViewActivity.getCurrentWebView().getUrl();
+                    if (pageUrl == null || !(URLChecker.hasContents(pageUrl) || URLChecker.isAccept(pageUrl))) {
+                        entryPageJson.remove("exPassword");
+                    }
+
                     //登録したアプリ情報でjavascript処理
                     String execJavaScriptStr = "javascript:HBS.Menu.getInfoResultKBCallBackFnc("
                             +entryPageJson.toString()
