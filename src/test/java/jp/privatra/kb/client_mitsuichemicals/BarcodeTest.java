@@ -2,6 +2,7 @@ package jp.privatra.kb.client_mitsuichemicals;
 
 import static android.Manifest.permission.CAMERA;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import jp.privatra.kb.client_mitsuichemicals.addon.device.barcode.BarcodeReader;
@@ -124,6 +126,12 @@ public class BarcodeTest {
 		assertEquals("javascript:HBS.Device.takeQRScannerCallback(null, '', 2);", closed(scanner));
 		BarcodeReaderV3 v3 = (BarcodeReaderV3) StandInApp.js(page, "_barcode_readerV3");
 		WebSqlTest.bridge(() -> { v3.read("{\"codeType\":\"0\"}"); return null; });
-		assertEquals("javascript:HBS.Device.takeQRScannerV3Callback(98, {});", closed(scanner(BarcodeReaderActivityV3.class)));
+		// the scanner finishes in onCreate, so Android neither resumes nor pauses it: no camera is left open
+		IntentForResult started = shadowOf(WebViewActivity.activity).getNextStartedActivityForResult();
+		BarcodeReaderActivityV3 refused = Robolectric.buildActivity(BarcodeReaderActivityV3.class, started.intent).create().get();
+		Field camera = BarcodeReaderActivityV3.class.getDeclaredField("barcodeCamera");
+		camera.setAccessible(true);
+		assertNull(camera.get(refused));
+		assertEquals("javascript:HBS.Device.takeQRScannerV3Callback(98, {});", closed(refused));
 	}
 }

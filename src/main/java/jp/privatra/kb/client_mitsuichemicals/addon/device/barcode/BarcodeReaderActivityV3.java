@@ -187,7 +187,11 @@ public class BarcodeReaderActivityV3 extends CommonMinimumActivity implements Te
 		}
 
 		initParam();
-		initLayout(false);
+		// After bad parameters the activity is finishing, so the camera is not opened: finishing
+		// from onCreate skips onPause, which would release it.
+		if (!isFinishing()) {
+			initLayout(false);
+		}
 
 	}
 
@@ -603,7 +607,7 @@ public class BarcodeReaderActivityV3 extends CommonMinimumActivity implements Te
 			final Intent intent = getIntent();
 			setResult(RESULT_PARAM_ERROR, intent);
 			// finish() does not stop this method. The hints below are still built, and onCreate
-			// still goes on to initLayout.
+			// then skips initLayout.
 			finish();
 		}
 
