@@ -123,9 +123,9 @@ public class PdfRendererActivity extends CommonActivity {
         // thread.
         handler = new Handler();
 
-        // Only a fresh start begins a download. On recreation the fragment manager restores the
-        // already-added fragment, so a second copy must not be added.
-        if (savedInstanceState == null) {
+        // A download begins unless the fragment manager restored an already-added fragment, so
+        // no second copy is added. A recreation during the download starts it again here.
+        if (getFragmentManager().findFragmentByTag(FRAGMENT_PDF_RENDERER) == null) {
             Runnable r = new Runnable() {
                 public void run()
                 {
@@ -516,8 +516,11 @@ public class PdfRendererActivity extends CommonActivity {
     @Override
     protected void onDestroy(){
         super.onDestroy();
-        // Downloaded and copied PDFs live only as long as this activity.
-        deletePdfFile(this);
+        // Downloaded and copied PDFs live until this activity finishes; a recreation keeps them
+        // for the restored fragment.
+        if (isFinishing()) {
+            deletePdfFile(this);
+        }
     }
 
     @Override

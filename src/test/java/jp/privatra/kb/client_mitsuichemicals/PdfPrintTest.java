@@ -2,6 +2,7 @@ package jp.privatra.kb.client_mitsuichemicals;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -26,8 +28,10 @@ import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -35,12 +39,16 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
 
 import jp.privatra.kb.client_mitsuichemicals.addon.device.BrotherPrint;
+import jp.privatra.kb.client_mitsuichemicals.agent.EMAgentSettings;
 
 import stubs.server.StandIn;
 
@@ -54,16 +62,21 @@ public class PdfPrintTest {
 			+ "3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 200]>>endobj\n"
 			+ "trailer<</Root 1 0 R>>\n%%EOF\n").getBytes(StandardCharsets.US_ASCII);
 
-	@Test
-	@Config(shadows = NoRenderer.class)
-	public void pdfLinkOpensTheViewerWithTheFileFetchedThroughTheAgent() throws Exception {
-		StandIn site = StandInApp.start(d -> {
+	/** The stand-in servers, the company site holding relay/doc.pdf. */
+	static StandIn siteWithPdf() throws IOException {
+		return StandInApp.start(d -> {
 			try {
 				Files.write(d.resolve("site/relay/doc.pdf"), PDF);
 			} catch (IOException e) {
 				throw new IllegalStateException(e);
 			}
 		});
+	}
+
+	@Test
+	@Config(shadows = NoRenderer.class)
+	public void pdfLinkOpensTheViewerWithTheFileFetchedThroughTheAgent() throws Exception {
+		StandIn site = siteWithPdf();
 		WebViewActivity web = StandInApp.register(site);
 		WebView page = WebViewActivity.webView;
 		String url = "http://" + site.siteHost() + "/relay/doc.pdf";
@@ -80,6 +93,48 @@ public class PdfPrintTest {
 		// a PDF the page downloads opens in the viewer too
 		shadowOf(page).getDownloadListener().onDownloadStart(url + "?v=2", "", "attachment", "application/pdf", PDF.length);
 		assertEquals(url + "?v=2", shadowOf(web).getNextStartedActivity().getStringExtra(PdfRendererActivity.INTENT_EXTRA_DATA_PDF_RENDERER_URL));
+	}
+
+	@Test
+	@Config(shadows = AnyFile.class)
+	public void aViewerRecreatedDuringAndAfterTheDownloadShowsTheFile() throws Exception {
+		StandIn site = siteWithPdf();
+		WebViewActivity web = StandInApp.register(site);
+		WebView page = WebViewActivity.webView;
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://" + site.siteHost() + "/relay/doc.pdf"));
+		Intent[] started = new Intent[1];
+		StandInApp.waitUntil(() -> (started[0] = shadowOf(web).getNextStartedActivity()) != null, 30000);
+		// the agent answers the first fetch only when the test lets it
+		int agent = EMAgentSettings.getAgentSocketPort();
+		try (ServerSocket slowAgent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			slowAgent.setSoTimeout(30000);
+			EMAgentSettings.setAgentSocketPort(slowAgent.getLocalPort());
+			ActivityController<PdfRendererActivity> viewer = Robolectric.buildActivity(PdfRendererActivity.class, started[0]).setup();
+			try (Socket firstFetch = slowAgent.accept()) {
+				EMAgentSettings.setAgentSocketPort(agent);
+				// rotated while the file is fetched: the new screen fetches it too
+				viewer.recreate();
+				StandInApp.waitUntil(() -> viewer.get().getFragmentManager().findFragmentByTag(PdfRendererActivity.FRAGMENT_PDF_RENDERER) != null, 30000);
+				// rotated while it is shown: the restored page keeps its file
+				viewer.recreate();
+				StandInApp.idle();
+				assertFalse(viewer.get().isFinishing());
+				File file = new File(viewer.get().getFragmentManager().findFragmentByTag(PdfRendererActivity.FRAGMENT_PDF_RENDERER).getArguments().getString("bundle_pdf_url"));
+				assertArrayEquals(PDF, Files.readAllBytes(file.toPath()));
+				// closed: the file goes
+				viewer.get().finish();
+				viewer.pause().stop().destroy();
+				assertFalse(file.exists());
+			}
+		}
+	}
+
+	/** PdfRenderer: takes the file without reading it (its document code is native); it shows no page. */
+	@Implements(PdfRenderer.class)
+	public static class AnyFile {
+		@Implementation
+		protected void __constructor__(ParcelFileDescriptor input) {
+		}
 	}
 
 	/** PdfRenderer: on the JVM it needs Android's own FileDescriptor members, so it can't open the file. */
