@@ -7,6 +7,11 @@ import android.net.NetworkInfo;
 import android.util.DisplayMetrics;
 import android.webkit.WebView;
 
+import androidx.core.content.ContextCompat;
+import androidx.webkit.ProxyConfig;
+import androidx.webkit.ProxyController;
+import androidx.webkit.WebViewFeature;
+
 import jp.privatra.kb.client_mitsuichemicals.common.CurrentEntryPage;
 import jp.privatra.kb.client_mitsuichemicals.common.SendSettingInfo;
 import jp.privatra.kb.client_mitsuichemicals.net.AccessInfo;
@@ -279,7 +284,7 @@ public class EMAgentSettings {
 
 	/**
 	 * WebViewの通信をAgent(HTTPプロキシ)へ向ける。
-	 * WebViewはアプリのプロキシ設定(システムプロパティ)に従うため、http/httpsのプロキシを設定する。
+	 * WebViewが対応していればWebViewのプロキシを上書きし、あわせてアプリのプロキシ設定(システムプロパティ)にhttp/httpsのプロキシを設定する。
 	 * Agentが待ち受けを開始する前(ポート未設定)は何もしない。
 	 * @param context 呼出元
 	 * @param host Agentのホスト
@@ -296,5 +301,12 @@ public class EMAgentSettings {
 		System.setProperty("http.proxyPort", portStr);
 		System.setProperty("https.proxyHost", host);
 		System.setProperty("https.proxyPort", portStr);
+		if (WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
+			ProxyController.getInstance().setProxyOverride(new ProxyConfig.Builder().addProxyRule(host + ":" + portStr).build(),
+					ContextCompat.getMainExecutor(context), new Runnable() {
+						public void run() {
+						}
+					});
+		}
 	}
 }
