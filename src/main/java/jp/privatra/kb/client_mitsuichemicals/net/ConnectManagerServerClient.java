@@ -878,7 +878,7 @@ public class ConnectManagerServerClient extends ConnectClient
             AuthenticationInfo result = new AuthenticationInfo(auth.equals(RESPONSE_HEADER_VALUE_ZERO));
 
             String offline = this.con.getHeaderField("e_of");
-            if (offline != null && offline.equals(RESPONSE_HEADER_VALUE_OFF)) {
+            if (offline != null && offline.equals(RESPONSE_HEADER_VALUE_ON)) {
                 result.setPermissionOffline(true);
             }
 
