@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
@@ -69,14 +70,19 @@ public class BarcodeTest {
 		return nv21;
 	}
 
-	/** Builds the scanner the page started; the returned activity shows the camera preview. */
-	private static <T extends Activity> T scanner(Class<T> type) {
+	/** The intent that started the page's scanner of the given type. */
+	private static Intent started(Class<? extends Activity> type) {
 		IntentForResult started;
 		do {
 			// other screens the app started are passed over
 			started = shadowOf(WebViewActivity.activity).getNextStartedActivityForResult();
 		} while (started.intent.getComponent() == null || !type.getName().equals(started.intent.getComponent().getClassName()));
-		T scanner = Robolectric.buildActivity(type, started.intent).setup().get();
+		return started.intent;
+	}
+
+	/** Builds the scanner the page started; the returned activity shows the camera preview. */
+	private static <T extends Activity> T scanner(Class<T> type) {
+		T scanner = Robolectric.buildActivity(type, started(type)).setup().get();
 		StandInApp.idle();
 		return scanner;
 	}
@@ -127,8 +133,7 @@ public class BarcodeTest {
 		BarcodeReaderV3 v3 = (BarcodeReaderV3) StandInApp.js(page, "_barcode_readerV3");
 		WebSqlTest.bridge(() -> { v3.read("{\"codeType\":\"0\"}"); return null; });
 		// the scanner finishes in onCreate, so Android neither resumes nor pauses it: no camera is left open
-		IntentForResult started = shadowOf(WebViewActivity.activity).getNextStartedActivityForResult();
-		BarcodeReaderActivityV3 refused = Robolectric.buildActivity(BarcodeReaderActivityV3.class, started.intent).create().get();
+		BarcodeReaderActivityV3 refused = Robolectric.buildActivity(BarcodeReaderActivityV3.class, started(BarcodeReaderActivityV3.class)).create().get();
 		Field camera = BarcodeReaderActivityV3.class.getDeclaredField("barcodeCamera");
 		camera.setAccessible(true);
 		assertNull(camera.get(refused));
